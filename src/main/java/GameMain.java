@@ -1,0 +1,1152 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameMain
+    extends GameCanvas
+{
+    public static GameMain instance = null;
+    public static GameScreen gameScreen = null;
+
+    public static final int STATE_GAME = 1;
+    public static final int STATE_MENU = 2;
+    public static final int STATE_PAUSED = 3;
+    public static final int STATE_NONE1 = 4;
+    public static final int STATE_LOADING = 5;
+    public static final int STATE_MECHANICS = 6;
+    public static final int STATE_GAME2 = 7;
+    public static final int STATE_GAMEOVER = 8;
+    public static SoundManager loader = new SoundManager();
+    private static int state;
+    private static boolean resumed = false;
+    private static int progress = 0;
+
+    public static int renderTitle = 0;
+    public static int renderFooter = 0;
+    public static boolean firstSetting = true;
+    public static boolean firstPlay = true;
+    public static boolean spareSetting = true;
+    public static boolean extraSetting = true;
+    public static boolean soundEnabled = true;
+    public static boolean fourthSetting = true;
+    public static boolean fifthSetting = true;
+    public static boolean sixthSetting = true;
+    public static boolean levelCompleted = false;
+    public static boolean looping;
+    public static int pendingAction = -1;
+
+    public static void toggleSound()
+    {
+        soundEnabled = !soundEnabled;
+        SoundManager.setEnabled(soundEnabled);
+    }
+
+    public static int random_(int modRange)
+    {
+        // Math.abs of Integer.MIN_VALUE stays negative, so the result can be negative in that one
+        // case; a range of 0 returns 0 rather than dividing by zero.
+        return modRange != 0 ? Math.abs(random.nextInt()) % modRange : 0;
+    }
+
+    public int selectedIndex;
+    private static Random random = new Random();
+
+    /**
+     * Pack id -1 means no pack and is ignored rather than passed to the base class.
+     */
+    public final void unloadPack(int i)
+    {
+
+        if (i != -1)
+        {
+            super.unloadPack(i);
+        }
+    }
+
+    public final void loadPack(int i, boolean flag)
+    {
+
+        if (i != -1)
+        {
+            super.loadPack(i, flag);
+        }
+    }
+    public boolean hasTitle = false;
+    public boolean hasFooter = false;
+    public static String[] slotTitles = new String[]
+    {
+        "", ""
+    };
+    public static String[] slotDetails = new String[]
+    {
+        "", ""
+    };
+    public static boolean hasSavedGame = false;
+
+    /**
+     * hasFooter tracks whether a non-empty right label is set; null and "" both count as none.
+     */
+    public final void setSoftRightEnabled(String headingText)
+    {
+        hasFooter = !(headingText == null || headingText.length() == 0);
+        super.setSoftRightEnabled(headingText);
+    }
+
+    /**
+     * hasTitle tracks whether a non-empty left label is set; null and "" both count as none.
+     */
+    public final void setSoftLeftEnabled(String headingText)
+    {
+        hasTitle = !(headingText == null || headingText.length() == 0);
+        super.setSoftLeftEnabled(headingText);
+    }
+    public static int currentSlot = 0;
+
+    public GameMain()
+    {
+
+        instance = this;
+        // Sets the frame interval to 50 between updates, as read by GameCanvas.
+        setFrameInterval(50);
+        // The loading screen is drawn at these sizes; onStart can only grow the height.
+        renderTitle = GameCanvas.screenWidth;
+        renderFooter = GameCanvas.screenHeight;
+
+        scoreClient = new ScoreClient("http://highscores.example/service/", 2, 108);
+        scoreClient.listener = this;
+    }
+
+    public static int[] scores = new int[16];
+    public static int[] bestScores = new int[4];
+    public static final boolean bestSet[] = new boolean[4];
+
+    public static boolean hasNewBest()
+    {
+        return bestSet[0] || bestSet[1] || bestSet[2] || bestSet[3];
+    }
+    public static int currentGroup = 0;
+    public static boolean slotActive[] =
+    {
+        true, false, false, false
+    };
+    public static boolean slotFinished[] =
+    {
+        false, false, false, false
+    };
+
+    public static int groupScore()
+    {
+        // Scores are held four per group in a 16-entry array, so group g uses indexes g*4 to
+        // g*4+3.
+        return scores[currentGroup * 4] + scores[currentGroup * 4 + 1] + scores[currentGroup * 4 + 2] + scores[currentGroup * 4 + 3];
+    }
+
+    public static int getBestScore()
+    {
+        return bestScores[currentGroup];
+    }
+
+    public static int getSlotCount()
+    {
+        return slotCounts[currentGroup];
+    }
+
+    public static boolean isMusicPlaying()
+    {
+        // Music counts as playing only when the last sound started was the looping track.
+        return soundEnabled && SoundManager.isPlaying() && looping;
+    }
+
+    public static void playSound(int soundId)
+    {
+        if (soundEnabled)
+        {
+            // The sound resource is stored as an Integer id that SoundManager turns into a player.
+            int whichSound = ((Integer) instance.getRawResource(soundId)).intValue();
+            // sound 39 is the looping music track
+            looping = soundId == 39;
+            SoundManager.play(whichSound, looping);
+        }
+    }
+
+    public static void resetCurrentGroup()
+    {
+        int i = 0;
+        slotCounts[currentGroup] = 0;
+        for (; i < 4; i++)
+        {
+            scores[currentGroup * 4 + i] = 0;
+        }
+
+    }
+
+    public static void resetFullGroups()
+    {
+        for (int i = 0; i < 4; i++)
+        {
+            if (slotCounts[i] >= 4)
+            {
+                resetGroup(i);
+            }
+        }
+    }
+
+    private static void resetGroup(int i)
+    {
+        int j = 0;
+        slotCounts[i] = 0;
+        for (; j < 4; j++)
+        {
+            scores[i * 4 + j] = 0;
+        }
+
+    }
+
+    /**
+     * Clears all scores, bests and progress, unlocks only group 0, then writes the empty account
+     * to the given slot.
+     */
+    public static void resetAccount(int slot)
+    {
+        hasSavedGame = false;
+        for (int j = 0; j < 16; j++)
+        {
+            scores[j] = 0;
+        }
+
+        for (int i = 0; i < 4; i++)
+        {
+            bestScores[i] = 0;
+            bestSet[i] = false;
+            slotFinished[i] = false;
+            // Only group 0 starts unlocked.
+            slotActive[i] = 0 == i;
+        }
+
+        StatsScreen.setMode(0);
+        currentGroup = 0;
+
+        slotTitles[currentSlot] = "";
+        slotDetails[currentSlot] = "";
+
+        StatsScreen.freshStart = true;
+
+        for (int i = 0; i < 4; i++)
+        {
+            resetGroup(i);
+        }
+
+        deathCount = 0;
+        saveAccount(slot);
+    }
+    public static int bestScore = 0;
+    public static int deathCount = 0;
+    private static int[] slotCounts = new int[4];
+
+    /**
+     * Reads the account record for the slot; a missing record or a wrong version marks no saved
+     * game and leaves other fields unchanged.
+     */
+    public final void loadAccount(int slot)
+    {
+        byte[] data = null;
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+
+        try
+        {
+            data = GameCanvas.readRecord(new StringBuffer().append("account").append(slot).toString());
+            if (data != null)
+            {
+                bais = new ByteArrayInputStream(data);
+                dis = new DataInputStream(bais);
+                // record format version
+                if (dis.readInt() == 18)
+                {
+                    hasSavedGame = dis.readBoolean();
+                    if (hasSavedGame)
+                    {
+                        StatsScreen.load(dis);
+                    }
+
+                    // Reads must follow saveAccount's write order field for field; adding,
+                    // removing or reordering a field here without the same change there shifts
+                    // every later read.
+                    for (int i = 0; i < 16; i++)
+                    {
+                        scores[i] = dis.readInt();
+                    }
+
+                    StatsScreen.setTotal(dis.readInt());
+                    StatsScreen.stage = dis.readInt();
+                    for (int i = 0; i < 4; i++)
+                    {
+                        bestScores[i] = dis.readInt();
+                        slotCounts[i] = dis.readInt();
+                        bestSet[i] = dis.readBoolean();
+                    }
+
+                    // Any group whose count reached 4 in the stored record has its four scores and
+                    // count zeroed right after loading, so a finished group starts empty.
+                    resetFullGroups();
+
+                    deathCount = dis.readInt();
+                    bestScore = dis.readInt();
+                    StatsScreen.setMode(dis.readByte());
+                    currentGroup = dis.readByte();
+
+                    for (int i = 0; i < 4; i++)
+                    {
+                        slotActive[i] = dis.readBoolean();
+                        slotFinished[i] = dis.readBoolean();
+                    }
+
+                    StatsScreen.freshStart = dis.readBoolean();
+                }
+                else
+                {
+                    hasSavedGame = false;
+                    bais.close();
+                    dis.close();
+                }
+            }
+            else
+            {
+                hasSavedGame = false;
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    public static void saveAccount(int slot)
+    {
+        byte[] data = null;
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+
+        try
+        {
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+
+            // The leading 18 is the format version checked by loadAccount; the layout below must
+            // stay in step with that reader.
+            dos.writeInt(18);
+            dos.writeBoolean(hasSavedGame);
+            if (hasSavedGame)
+            {
+                // StatsScreen data is written only when hasSavedGame is true, and loadAccount
+                // reads it under the same flag, so the two must agree.
+                StatsScreen.save(dos);
+            }
+
+            for (int i = 0; i < 16; i++)
+            {
+                dos.writeInt(scores[i]);
+            }
+
+            dos.writeInt(StatsScreen.getTotal());
+            dos.writeInt(StatsScreen.stage);
+
+            for (int i = 0; i < 4; i++)
+            {
+                dos.writeInt(bestScores[i]);
+                dos.writeInt(slotCounts[i]);
+                dos.writeBoolean(bestSet[i]);
+            }
+
+            dos.writeInt(deathCount);
+            dos.writeInt(bestScore);
+            // Mode and current group are stored as single bytes, so values outside the byte range
+            // are truncated when read back.
+            dos.writeByte(StatsScreen.getMode());
+            dos.writeByte(currentGroup);
+
+            for (int i = 0; i < 4; i++)
+            {
+                dos.writeBoolean(slotActive[i]);
+                dos.writeBoolean(slotFinished[i]);
+            }
+
+            dos.writeBoolean(StatsScreen.freshStart);
+
+            data = baos.toByteArray();
+            GameCanvas.writeRecord(new StringBuffer().append("account").append(slot).toString(), data);
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+    public ScoreClient scoreClient;
+
+    /**
+     * Always uses slot 1; a fresh account is created unless fourthSlot is set, in which case the
+     * existing progress is kept under the new title.
+     */
+    public final void createSlot_(String slotTitle, String slotDetail, boolean fourthSlot)
+    {
+        currentSlot = 1;
+
+        if (!fourthSlot)
+        {
+            resetAccount(currentSlot);
+        }
+
+        slotTitles[currentSlot] = slotTitle;
+        slotDetails[currentSlot] = slotDetail;
+        saveAccount(currentSlot);
+        saveSettings();
+    }
+
+    public final void finishLevel(int score, boolean completed)
+    {
+        levelCompleted = completed;
+        if (1 == StatsScreen.getMode() && levelCompleted)
+        {
+            int nextGroup = currentGroup;
+            // bestScore is used here as the index of the level just played, from 0 to 15, so four
+            // consecutive indexes form one group.
+            scores[bestScore] = score;
+            slotCounts[currentGroup]++;
+            int reached;
+            // deathCount keeps the highest progress index reached, group * 4 + levels done; for
+            // example group 2 with 3 levels done gives 11.
+            if (currentGroup * 4 + slotCounts[currentGroup] > deathCount)
+            {
+                reached = currentGroup * 4 + slotCounts[currentGroup];
+            }
+            else
+            {
+                reached = deathCount;
+            }
+            deathCount = reached;
+
+            // last of the four levels in a group
+            if (bestScore % 4 == 3)
+            {
+                nextGroup = currentGroup + 1;
+                // The group total replaces the stored best only when strictly greater, and bestSet
+                // records that a new best happened.
+                if (groupScore() > bestScores[currentGroup])
+                {
+                    bestScores[currentGroup] = groupScore();
+                    bestSet[currentGroup] = true;
+                }
+                slotFinished[currentGroup] = true;
+                // Finishing the fourth group wraps back to group 0 and moves deathCount back by
+                // one from the value just computed.
+                if (4 == nextGroup)
+                {
+                    deathCount = currentGroup * 4 + slotCounts[currentGroup] - 1;
+                    nextGroup = 0;
+                }
+            }
+            // The next group is unlocked before saving so the saved record includes it.
+            slotActive[nextGroup] = true;
+            saveAccount(currentSlot);
+        }
+
+        // Saving again after every finish, even when nothing above ran, clears the resume flag in
+        // storage.
+        hasSavedGame = false;
+        StatsScreen.fromSave = false;
+        saveAccount(currentSlot);
+        // A failed level goes to screen 34 and a completed one to screen 27 through the game-over
+        // loading path.
+        enterState2(!levelCompleted ? 34 : 27);
+    }
+
+    /**
+     * Primary actions go through the normal loading state; others go through the game-over loading
+     * path.
+     */
+    private void startLoading(int actionId, boolean primary)
+    {
+        resumed = true;
+        resetInput();
+        if (!primary)
+        {
+            enterState2(actionId);
+            return;
+        }
+        enterState(actionId);
+    }
+
+    /**
+     * Sound resources, type 7, release their player before the base class drops the object.
+     */
+    public final void clearResource(int ids, int size, Object o)
+    {
+        if (7 == ids && o instanceof Integer)
+        {
+            SoundManager.releasePlayer(((Integer) o).intValue());
+        }
+
+        super.clearResource(ids, size, o);
+    }
+
+    /**
+     * Slot 0 shows screen 19 once on first play and screen 24 after that; other slots go straight
+     * to screen 38.
+     */
+    public final void handleNextClick()
+    {
+        if (0 == currentSlot)
+        {
+            if (!firstPlay)
+            {
+                enterState(24);
+                return;
+            }
+
+            gameScreen.stageId = currentStageId();
+            firstPlay = false;
+            saveSettings();
+            enterState(19);
+            return;
+        }
+
+        gameScreen.stageId = currentStageId();
+        GameScreen.entryMode = 1;
+        enterState(38);
+    }
+
+    private static int currentStageId()
+    {
+        // Stage ids run from 10801 for group 0 to 10804 for group 3.
+        return 10801 + currentGroup;
+    }
+
+    public static void setCurrentGroup(int group)
+    {
+        currentGroup = group;
+    }
+
+    /**
+     * Progress is saved only when StatsScreen status is neither 2 nor 3.
+     */
+    public final void handleRetryClick()
+    {
+        levelCompleted = false;
+        if (StatsScreen.getStatus() != 2
+            && StatsScreen.getStatus() != 3)
+        {
+            saveAccount(currentSlot);
+        }
+
+        enterState(4);
+    }
+
+    public final void onStop()
+    {
+        SoundManager.stopAll();
+        GameMidlet.instance.exit();
+    }
+
+    public static int getState()
+    {
+        return state;
+    }
+
+    /**
+     * Each enterState variant stops sound, frees the other loading packs and loads its own, so
+     * only one of packs 3, 4 and 6 stays loaded at a time.
+     */
+    public final void enterState(int actionId)
+    {
+        pendingAction = actionId;
+        SoundManager.stopAll();
+        StatsScreen.release();
+        // Packs 6 and 4 are unloaded before pack 3 is loaded so the packs do not all stay in
+        // memory together.
+        unloadPack(6);
+        unloadPack(4);
+        state = STATE_LOADING;
+
+        setProgressTotal(10);
+        loadPack(3, false);
+        advanceProgress();
+    }
+
+    public final void enterState2(int actionId)
+    {
+        pendingAction = actionId;
+        SoundManager.stopAll();
+        StatsScreen.release();
+        unloadPack(6);
+        unloadPack(3);
+
+        resumed = false;
+        state = STATE_GAMEOVER;
+
+        setProgressTotal(11);
+        loadPack(4, false);
+        advanceProgress();
+    }
+
+    public final void enterState3(int levelNumber, boolean loadFromFile)
+    {
+        if (!loadFromFile)
+        {
+            selectedIndex = levelNumber;
+        }
+
+        StatsScreen.fromSave = loadFromFile;
+
+        SoundManager.stopAll();
+
+        unloadPack(3);
+        unloadPack(4);
+
+        resumed = false;
+
+        state = STATE_MECHANICS;
+        setProgressTotal(12);
+        loadPack(6, false);
+        advanceProgress();
+    }
+
+    /**
+     * Saves only while in the menu state and only for statuses other than 2 and 3.
+     */
+    public final void onHide2()
+    {
+        if (state == STATE_MENU)
+        {
+            saveSettings();
+
+            if (StatsScreen.getStatus() != 2
+                && StatsScreen.getStatus() != 3)
+            {
+                hasSavedGame = true;
+                saveAccount(currentSlot);
+            }
+        }
+    }
+
+    /**
+     * Leaving the app mid-run marks the game as resumable and saves both records before pausing
+     * StatsScreen.
+     */
+    public final void onHide()
+    {
+        if (soundEnabled)
+        {
+            SoundManager.pause();
+        }
+
+        if (state == STATE_MENU
+            && StatsScreen.getStatus() != 2
+            && StatsScreen.getStatus() != 3)
+        {
+            hasSavedGame = true;
+            saveSettings();
+            saveAccount(currentSlot);
+
+            StatsScreen.pause();
+        }
+    }
+
+    public final void onUpdate()
+    {
+        loader.update();
+
+        if (state != STATE_MENU)
+        {
+            if (state == STATE_GAME
+                || state == STATE_PAUSED)
+            {
+                gameScreen.update();
+            }
+        }
+        else
+        {
+            StatsScreen.update();
+        }
+
+    }
+
+    public final void onShow()
+    {
+        // State 9 is never set in this class; sound resumes in every other state, and the music
+        // restarts only during play outside screens 2 and 3.
+        if (soundEnabled && state != 9)
+        {
+            SoundManager.resume();
+            if (STATE_GAME == state
+                && GameScreen.currentScreen != 3
+                && GameScreen.currentScreen != 2)
+            {
+                playSound(39);
+            }
+        }
+
+        if (state != STATE_MENU)
+        {
+            if (state == STATE_GAME
+                || state == STATE_PAUSED)
+            {
+                gameScreen.onShow();
+            }
+        }
+        else
+        {
+            StatsScreen.onShow();
+        }
+    }
+
+    public final void onStart()
+    {
+        renderTitle = GameCanvas.screenWidth;
+        // The height only grows, so a larger size from the constructor is kept.
+        if (renderFooter < GameCanvas.screenHeight)
+        {
+            renderFooter = GameCanvas.screenHeight;
+        }
+
+        byte[] data = null;
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+        // The settings record uses the same version tag, 18, as the account record.
+        data = GameCanvas.readRecord("RxnSMapp");
+
+        if (data != null)
+        {
+            try
+            {
+                bais = new ByteArrayInputStream(data);
+                dis = new DataInputStream(bais);
+                if (dis.readInt() == 18)
+                {
+                    firstSetting = dis.readBoolean();
+                    firstPlay = dis.readBoolean();
+                    soundEnabled = dis.readBoolean();
+                    fourthSetting = dis.readBoolean();
+                    fifthSetting = dis.readBoolean();
+                    sixthSetting = dis.readBoolean();
+
+                    currentSlot = dis.readByte();
+                    // Exactly two slots of title and detail are stored; the layout must match
+                    // saveSettings.
+                    for (int i = 0; i < 2; i++)
+                    {
+                        slotTitles[i] = dis.readUTF();
+                        slotDetails[i] = dis.readUTF();
+                    }
+
+                }
+                else
+                {
+                    bais.close();
+                    dis.close();
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+        // The account is loaded after settings because currentSlot comes from the settings record.
+        loadAccount(currentSlot);
+
+        // Pack 0 is loaded with its flag set before the loading state starts; the rest count
+        // toward the progress total of 55.
+        loadPack(0, true);
+        state = STATE_NONE1;
+        setProgressTotal(55);
+        loadPack(7, false);
+
+        loadPack(8, false);
+        loadPack(9, false);
+        loadPack(10, false);
+        loadPack(1, false);
+        loadPack(3, false);
+        loadPack(2, false);
+
+        gameScreen = new GameScreen(this);
+        advanceProgress();
+    }
+
+    public final void pressUp(short keyCode)
+    {
+        postEvent(GAME_UP, keyCode, null);
+    }
+
+    public final void pressLeft(short keyCode)
+    {
+        postEvent(GAME_LEFT, keyCode, null);
+    }
+
+    public final void pressRight(short keyCode)
+    {
+        postEvent(GAME_RIGHT, keyCode, null);
+    }
+
+    public final void pressSelect()
+    {
+        postEvent(GAME_SELECT, 0, null);
+    }
+
+    /**
+     * The field order here must match the reader in onStart.
+     */
+    public final void saveSettings()
+    {
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+
+        try
+        {
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            int i = 0;
+
+            dos.writeInt(18);
+            dos.writeBoolean(firstSetting);
+            dos.writeBoolean(firstPlay);
+            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(fourthSetting);
+            dos.writeBoolean(fifthSetting);
+            dos.writeBoolean(sixthSetting);
+
+            dos.writeByte(currentSlot);
+            for (i = 0; i < 2; i++)
+            {
+                dos.writeUTF(slotTitles[i]);
+                dos.writeUTF(slotDetails[i]);
+            }
+
+            GameCanvas.writeRecord("RxnSMapp", baos.toByteArray());
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
+    public final Object readResource(InputStream resourceStream, int resourceId, int length, int dataType)
+    {
+        try
+        {
+            switch (dataType)
+            {
+                case 1:
+                {
+                    // four layers of 5 rows by 8 columns, '1' marks a filled cell
+                    byte[][] map = new byte[8][5];
+
+                    for (int z = 1; z < 5; z++)
+                    {
+                        if (z > 1)
+                        {
+                            // Three bytes separate each layer after the first.
+                            resourceStream.skip(3);
+                        }
+                        for (int row = 0; row < 5; row++)
+                        {
+                            for (int col = 0; col < 8; col++)
+                            {
+                                // 49 is the character '1'; any other byte leaves the cell
+                                // unchanged.
+                                if (49 == resourceStream.read())
+                                {
+                                    map[col][row] = (byte) z;
+                                }
+                            }
+                            // Two bytes end each row of 8 cells.
+                            resourceStream.skip(2);
+                        }
+                    }
+                    resourceStream.skip(1L);
+
+                    return map;
+                }
+
+                case 2:
+                {
+                    if (37 == resourceId)
+                    {
+                        return new Resource(resourceStream, length, 0, getByteResource(36), false);
+                    }
+
+                    if (56 == resourceId || 57 == resourceId)
+                    {
+                        return new Resource(resourceStream, length, 1, getByteResource(51), false);
+                    }
+
+                    if (54 == resourceId)
+                    {
+                        return new Resource(resourceStream, length, 0, getByteResource(52), false);
+                    }
+
+                    return new Resource(resourceStream, length);
+                }
+
+                // Resource 12 uses byte data 11; every other resource of this type uses byte data
+                // 5.
+                case 3:
+                    return new Resource(resourceStream, getByteResource(12 == resourceId ? 11 : 5));
+
+                case 4:
+                    return new Resource(resourceStream);
+
+                case 6:
+                    return Resource.decode(resourceStream);
+
+                case 7:
+                    return loader.loadSound(resourceStream, length);
+            }
+
+            // Unknown types skip their bytes so the stream stays aligned for the next resource.
+            resourceStream.skip(length);
+            return null;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    public final void onPaint(Graphics graphics)
+    {
+        switch (state)
+        {
+            case STATE_GAME:
+            case STATE_PAUSED:
+                gameScreen.paint(graphics);
+                return;
+            case STATE_MENU:
+                StatsScreen.paint(graphics);
+                break;
+            case STATE_NONE1:
+            case STATE_LOADING:
+            case STATE_MECHANICS:
+            case STATE_GAME2:
+            case STATE_GAMEOVER:
+            {
+                // The bar is inset 10 pixels on each side and placed 27 pixels above the bottom.
+                int displayWidth = renderTitle - 20;
+                int yPos = renderFooter - 20 - 7;
+                graphics.setClip(0, 0, renderTitle, renderFooter);
+                GameScreen.drawBackground(graphics, 0, renderTitle, renderFooter, true);
+                Resource fontResource = getResource(6);
+
+                fontResource.setStyle(2);
+                fontResource.drawString(graphics, getResourceEntry(2).getString(0), 10, yPos - 1, 32);
+                graphics.setColor(5377084);
+                graphics.drawRect(10, yPos, displayWidth - 1, 6);
+                graphics.fillRect(12, yPos + 2, displayWidth - 4, 3);
+                graphics.setColor(10233190);
+                graphics.drawRect(11, yPos + 1, displayWidth - 3, 4);
+                graphics.setColor(16777215);
+                // progress is a percentage from 0 to 100; at 50 on a 200-wide bar the white fill
+                // is 88 pixels.
+                graphics.fillRect(12, yPos + 2, (displayWidth - 4) * progress / 100, 3);
+                return;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    public final void onEvent(int eventType, int keyCode, Object keyName)
+    {
+        switch (state)
+        {
+            case STATE_GAME:
+                switch (eventType)
+                {
+                    case GAME_UP:
+                    case GAME_LEFT:
+                        gameScreen.onDirectionKey(eventType, keyCode);
+                        return;
+                    case GAME_SELECT:
+                        gameScreen.onCommand(14);
+                        return;
+                    case GAME_RIGHT:
+                        gameScreen.onRightKey();
+                        return;
+                }
+                break;
+            case STATE_MENU:
+                // Only event types 0 and 2 reach StatsScreen.
+                if (eventType == 0 || eventType == 2)
+                {
+                    StatsScreen.keyPressed(keyCode);
+                }
+                return;
+            case STATE_PAUSED:
+                break;
+            case STATE_NONE1:
+            case STATE_LOADING:
+            case STATE_MECHANICS:
+            case STATE_GAME2:
+            case STATE_GAMEOVER:
+            {
+                switch (eventType)
+                {
+                    case STATUS_LOADED:
+                    {
+                        setSoftLeftEnabled(null);
+
+                        // A right label appears only after a load that was not started by
+                        // startLoading and not in the plain loading state.
+                        if (!resumed
+                            && STATE_LOADING != state)
+                        {
+                            Resource strings = instance.getResourceEntry(2);
+                            int textId;
+
+                            if (4 != GameScreen.currentScreen
+                                && STATE_NONE1 != state)
+                            {
+                                textId = 8;
+                            }
+                            else
+                            {
+                                textId = 7;
+                            }
+
+                            setSoftRightEnabled(strings.getString(textId));
+                        }
+                        else
+                        {
+                            setSoftRightEnabled(null);
+                        }
+
+                        progress = 0;
+                        return;
+                    }
+
+                    case STATUS_LOADING:
+                        progress = keyCode;
+                        return;
+
+                    case STATUS_READY:
+                    {
+                        // The collector runs and the thread pauses briefly before the new screen
+                        // is shown.
+                        System.gc();
+                        try
+                        {
+                            Thread.sleep(30);
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+
+                        // Each loading state maps to the state it leads to; the menu and
+                        // game-entry paths return early without showScreen.
+                        if (STATE_NONE1 == state)
+                        {
+                            state = STATE_GAME;
+                        }
+                        else if (STATE_MECHANICS == state)
+                        {
+                            StatsScreen.init();
+                            state = STATE_MENU;
+                            StatsScreen.show(selectedIndex);
+                            return;
+                        }
+                        else if (STATE_GAME2 == state)
+                        {
+                            state = STATE_GAME;
+                            GameScreen.enterGame();
+                            return;
+                        }
+                        else if (STATE_LOADING == state)
+                        {
+                            state = STATE_GAME;
+                        }
+                        else if (STATE_GAMEOVER == state)
+                        {
+                            state = STATE_PAUSED;
+                        }
+                        else
+                        {
+                            return;
+                        }
+
+                        // The screen chosen when loading started is shown once loading ends.
+                        gameScreen.showScreen(pendingAction);
+                        return;
+                    }
+
+                    case 0:
+                    {
+                        if (GameCanvas.softKeyRight == keyCode)
+                        {
+                            if (STATE_NONE1 == state)
+                            {
+                                finishStartup();
+                                return;
+                            }
+                            // In game over, action 23 goes to 5, and any action other than 27 or
+                            // 34 goes to 24.
+                            if (STATE_GAMEOVER == state && 23 == pendingAction)
+                            {
+                                startLoading(5, true);
+                                return;
+                            }
+                            if (STATE_GAMEOVER == state && 27 != pendingAction && 34 != pendingAction)
+                            {
+                                startLoading(24, true);
+                                return;
+                            }
+                            if (STATE_MECHANICS == state && 23 == GameScreen.currentScreen)
+                            {
+                                startLoading(23, false);
+                                return;
+                            }
+                            if (STATE_MECHANICS == state && 26 == GameScreen.currentScreen)
+                            {
+                                startLoading(24, true);
+                                return;
+                            }
+                            if (STATE_MECHANICS == state && 23 == GameScreen.currentScreen)
+                            {
+                                startLoading(23, false);
+                                return;
+                            }
+                            if (STATE_MECHANICS == state && 4 == GameScreen.currentScreen)
+                            {
+                                startLoading(4, true);
+                                return;
+                            }
+                            if (STATE_MECHANICS == state && 25 == GameScreen.currentScreen)
+                            {
+                                startLoading(24, true);
+                                return;
+                            }
+                            if (STATE_MECHANICS == state && 7 == GameScreen.currentScreen)
+                            {
+                                startLoading(7, true);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+            default:
+                return;
+        }
+        gameScreen.onEvent(eventType, keyCode, keyName);
+    }
+    public static final int STATUS_LOADING = 5;
+    public static final int STATUS_READY = 6;
+    public static final int STATUS_LOADED = 4;
+    public static final int GAME_UP = 101;
+    public static final int GAME_LEFT = 102;
+    public static final int GAME_SELECT = 103;
+    public static final int GAME_RIGHT = 104;
+}

@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet
+{
+    public static GameMidlet instance;
+    public static GameMain    canvas;
+
+    public void pauseApp()
+    {
+        canvas.hideCanvas();
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+        canvas.onHide2();
+        instance = null;
+    }
+
+    public void startApp()
+    {
+        if (instance != null)
+        {
+            canvas.showCanvas();
+        }
+        else
+        {
+            instance = this;
+            canvas = new GameMain();
+            Display.getDisplay(this).setCurrent(canvas);
+        }
+    }
+
+    public final void exit()
+    {
+        notifyDestroyed();
+        destroyApp(true);
+    }
+}
