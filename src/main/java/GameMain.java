@@ -45,6 +45,7 @@ public final class GameMain
     {
         soundEnabled = !soundEnabled;
         SoundManager.setEnabled(soundEnabled);
+        instance.saveSettings();
     }
 
     public static int random_(int modRange)
@@ -118,7 +119,8 @@ public final class GameMain
         renderTitle = GameCanvas.screenWidth;
         renderFooter = GameCanvas.screenHeight;
 
-        scoreClient = new ScoreClient("http://highscores.example/service/", 2, 108);
+        String scoreUrl = GameMidlet.instance.getAppProperty("Score-Url");
+        scoreClient = new ScoreClient(scoreUrl != null ? scoreUrl : "http://highscores.example/service/", 2, 108);
         scoreClient.listener = this;
     }
 
@@ -229,13 +231,13 @@ public final class GameMain
             slotActive[i] = 0 == i;
         }
 
-        StatsScreen.setMode(0);
+        MenuScreen.setMode(0);
         currentGroup = 0;
 
         slotTitles[currentSlot] = "";
         slotDetails[currentSlot] = "";
 
-        StatsScreen.freshStart = true;
+        MenuScreen.showIntro = true;
 
         for (int i = 0; i < 4; i++)
         {
@@ -272,7 +274,7 @@ public final class GameMain
                     hasSavedGame = dis.readBoolean();
                     if (hasSavedGame)
                     {
-                        StatsScreen.load(dis);
+                        MenuScreen.load(dis);
                     }
 
                     // Reads must follow saveAccount's write order field for field; adding,
@@ -283,8 +285,8 @@ public final class GameMain
                         scores[i] = dis.readInt();
                     }
 
-                    StatsScreen.setTotal(dis.readInt());
-                    StatsScreen.stage = dis.readInt();
+                    MenuScreen.setTimeLimit(dis.readInt());
+                    MenuScreen.remaining = dis.readInt();
                     for (int i = 0; i < 4; i++)
                     {
                         bestScores[i] = dis.readInt();
@@ -298,7 +300,7 @@ public final class GameMain
 
                     deathCount = dis.readInt();
                     bestScore = dis.readInt();
-                    StatsScreen.setMode(dis.readByte());
+                    MenuScreen.setMode(dis.readByte());
                     currentGroup = dis.readByte();
 
                     for (int i = 0; i < 4; i++)
@@ -307,7 +309,7 @@ public final class GameMain
                         slotFinished[i] = dis.readBoolean();
                     }
 
-                    StatsScreen.freshStart = dis.readBoolean();
+                    MenuScreen.showIntro = dis.readBoolean();
                 }
                 else
                 {
@@ -345,7 +347,7 @@ public final class GameMain
             {
                 // StatsScreen data is written only when hasSavedGame is true, and loadAccount
                 // reads it under the same flag, so the two must agree.
-                StatsScreen.save(dos);
+                MenuScreen.save(dos);
             }
 
             for (int i = 0; i < 16; i++)
@@ -353,8 +355,8 @@ public final class GameMain
                 dos.writeInt(scores[i]);
             }
 
-            dos.writeInt(StatsScreen.getTotal());
-            dos.writeInt(StatsScreen.stage);
+            dos.writeInt(MenuScreen.getTimeLimit());
+            dos.writeInt(MenuScreen.remaining);
 
             for (int i = 0; i < 4; i++)
             {
@@ -367,7 +369,7 @@ public final class GameMain
             dos.writeInt(bestScore);
             // Mode and current group are stored as single bytes, so values outside the byte range
             // are truncated when read back.
-            dos.writeByte(StatsScreen.getMode());
+            dos.writeByte(MenuScreen.getMode());
             dos.writeByte(currentGroup);
 
             for (int i = 0; i < 4; i++)
@@ -376,7 +378,7 @@ public final class GameMain
                 dos.writeBoolean(slotFinished[i]);
             }
 
-            dos.writeBoolean(StatsScreen.freshStart);
+            dos.writeBoolean(MenuScreen.showIntro);
 
             data = baos.toByteArray();
             GameCanvas.writeRecord(new StringBuffer().append("account").append(slot).toString(), data);
@@ -409,7 +411,7 @@ public final class GameMain
     public final void finishLevel(int score, boolean completed)
     {
         levelCompleted = completed;
-        if (1 == StatsScreen.getMode() && levelCompleted)
+        if (1 == MenuScreen.getMode() && levelCompleted)
         {
             int nextGroup = currentGroup;
             // bestScore is used here as the index of the level just played, from 0 to 15, so four
@@ -457,7 +459,7 @@ public final class GameMain
         // Saving again after every finish, even when nothing above ran, clears the resume flag in
         // storage.
         hasSavedGame = false;
-        StatsScreen.fromSave = false;
+        MenuScreen.loadPending = false;
         saveAccount(currentSlot);
         // A failed level goes to screen 34 and a completed one to screen 27 through the game-over
         // loading path.
@@ -536,13 +538,29 @@ public final class GameMain
     public final void handleRetryClick()
     {
         levelCompleted = false;
-        if (StatsScreen.getStatus() != 2
-            && StatsScreen.getStatus() != 3)
+        if (MenuScreen.getState() != 2
+            && MenuScreen.getState() != 3)
         {
             saveAccount(currentSlot);
         }
 
         enterState(4);
+    }
+
+    /**
+     * Right soft key during the first load: ends the loop, and onStop exits the MIDlet.
+     */
+    public final void finishStartup()
+    {
+        stop();
+    }
+
+    /**
+     * Drops the board's pending key before a reload.
+     */
+    public final void resetInput()
+    {
+        MenuScreen.setKeyCode(Integer.MAX_VALUE);
     }
 
     public final void onStop()
@@ -564,7 +582,7 @@ public final class GameMain
     {
         pendingAction = actionId;
         SoundManager.stopAll();
-        StatsScreen.release();
+        MenuScreen.releaseImages();
         // Packs 6 and 4 are unloaded before pack 3 is loaded so the packs do not all stay in
         // memory together.
         unloadPack(6);
@@ -580,7 +598,7 @@ public final class GameMain
     {
         pendingAction = actionId;
         SoundManager.stopAll();
-        StatsScreen.release();
+        MenuScreen.releaseImages();
         unloadPack(6);
         unloadPack(3);
 
@@ -599,7 +617,7 @@ public final class GameMain
             selectedIndex = levelNumber;
         }
 
-        StatsScreen.fromSave = loadFromFile;
+        MenuScreen.loadPending = loadFromFile;
 
         SoundManager.stopAll();
 
@@ -623,8 +641,8 @@ public final class GameMain
         {
             saveSettings();
 
-            if (StatsScreen.getStatus() != 2
-                && StatsScreen.getStatus() != 3)
+            if (MenuScreen.getState() != 2
+                && MenuScreen.getState() != 3)
             {
                 hasSavedGame = true;
                 saveAccount(currentSlot);
@@ -634,7 +652,7 @@ public final class GameMain
 
     /**
      * Leaving the app mid-run marks the game as resumable and saves both records before pausing
-     * StatsScreen.
+     * MenuScreen.
      */
     public final void onHide()
     {
@@ -644,14 +662,14 @@ public final class GameMain
         }
 
         if (state == STATE_MENU
-            && StatsScreen.getStatus() != 2
-            && StatsScreen.getStatus() != 3)
+            && MenuScreen.getState() != 2
+            && MenuScreen.getState() != 3)
         {
             hasSavedGame = true;
             saveSettings();
             saveAccount(currentSlot);
 
-            StatsScreen.pause();
+            MenuScreen.rebuildMenu();
         }
     }
 
@@ -669,7 +687,7 @@ public final class GameMain
         }
         else
         {
-            StatsScreen.update();
+            MenuScreen.updateGame();
         }
 
     }
@@ -699,7 +717,7 @@ public final class GameMain
         }
         else
         {
-            StatsScreen.onShow();
+            MenuScreen.refreshMenu();
         }
     }
 
@@ -898,7 +916,7 @@ public final class GameMain
                     return new Resource(resourceStream);
 
                 case 6:
-                    return Resource.decode(resourceStream);
+                    return Resource.readPixelData(resourceStream);
 
                 case 7:
                     return loader.loadSound(resourceStream, length);
@@ -923,7 +941,7 @@ public final class GameMain
                 gameScreen.paint(graphics);
                 return;
             case STATE_MENU:
-                StatsScreen.paint(graphics);
+                MenuScreen.paint(graphics);
                 break;
             case STATE_NONE1:
             case STATE_LOADING:
@@ -938,7 +956,7 @@ public final class GameMain
                 GameScreen.drawBackground(graphics, 0, renderTitle, renderFooter, true);
                 Resource fontResource = getResource(6);
 
-                fontResource.setStyle(2);
+                fontResource.setFallbackFrame(2);
                 fontResource.drawString(graphics, getResourceEntry(2).getString(0), 10, yPos - 1, 32);
                 graphics.setColor(5377084);
                 graphics.drawRect(10, yPos, displayWidth - 1, 6);
@@ -977,10 +995,10 @@ public final class GameMain
                 }
                 break;
             case STATE_MENU:
-                // Only event types 0 and 2 reach StatsScreen.
+                // Only event types 0 and 2 reach MenuScreen.
                 if (eventType == 0 || eventType == 2)
                 {
-                    StatsScreen.keyPressed(keyCode);
+                    MenuScreen.setKeyCode(keyCode);
                 }
                 return;
             case STATE_PAUSED:
@@ -1051,9 +1069,9 @@ public final class GameMain
                         }
                         else if (STATE_MECHANICS == state)
                         {
-                            StatsScreen.init();
+                            MenuScreen.loadImages();
                             state = STATE_MENU;
-                            StatsScreen.show(selectedIndex);
+                            MenuScreen.startLevel(selectedIndex);
                             return;
                         }
                         else if (STATE_GAME2 == state)
@@ -1082,7 +1100,7 @@ public final class GameMain
 
                     case 0:
                     {
-                        if (GameCanvas.softKeyRight == keyCode)
+                        if (GameCanvas.KEY_SOFTKEY2 == keyCode)
                         {
                             if (STATE_NONE1 == state)
                             {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
 
-	public static final int boardY = (GameScreen.screenHeight * 20 / 100) - 5;
+	public static final int boardY = (GameCanvas.screenHeight * 20 / 100) - 5;
 
 	private static int keyCode;
 
@@ -98,19 +98,22 @@ public final class MenuScreen {
 
 	public static Resource texts;
 
-	public static final int[] stepTypes = decodeInts(21, "");
+	// the tutorial script: 7 positions {2, x, y}, then at 21 the 19 step types
+	private static final String TUTORIAL = "\2\3\1\2\5\2\2\3\0\2\2\1\2\2\2\2\2\0\2\4\1\23\0\1\0\0\2\0\3\0\1\3\0\0\2\0\1\0\0\0\2";
 
-	public static final int[][] steps = { decodeInts(0, ""), decodeInts(0, ""),
-			decodeInts(18, ""), decodeInts(18, ""), decodeInts(18, ""),
-			decodeInts(0, ""), decodeInts(0, ""), decodeInts(15, ""),
-			decodeInts(15, ""), decodeInts(0, ""), decodeInts(3, ""),
-			decodeInts(3, ""), decodeInts(3, ""), decodeInts(0, ""),
-			decodeInts(6, ""), decodeInts(9, ""), decodeInts(12, ""),
-			decodeInts(12, ""), decodeInts(12, "") };
+	public static final int[] stepTypes = decodeInts(21, TUTORIAL);
+
+	public static final int[][] steps = { decodeInts(0, TUTORIAL), decodeInts(0, TUTORIAL),
+			decodeInts(18, TUTORIAL), decodeInts(18, TUTORIAL), decodeInts(18, TUTORIAL),
+			decodeInts(0, TUTORIAL), decodeInts(0, TUTORIAL), decodeInts(15, TUTORIAL),
+			decodeInts(15, TUTORIAL), decodeInts(0, TUTORIAL), decodeInts(3, TUTORIAL),
+			decodeInts(3, TUTORIAL), decodeInts(3, TUTORIAL), decodeInts(0, TUTORIAL),
+			decodeInts(6, TUTORIAL), decodeInts(9, TUTORIAL), decodeInts(12, TUTORIAL),
+			decodeInts(12, TUTORIAL), decodeInts(12, TUTORIAL) };
 
 	public static int countdown;
 
-	public static final int boardX = (GameScreen.screenWidth - 82 - 7 - 7 - 30 - 9)
+	public static final int boardX = (GameCanvas.screenWidth - 82 - 7 - 7 - 30 - 9)
 			/ 2 + 30 + 7;
 
 	public static boolean hintShown;
@@ -200,12 +203,12 @@ public final class MenuScreen {
 					.getResourceItem(54);
 			cursorSprite = ((GameCanvas) GameMidlet.canvas)
 					.getResourceItem(55);
-			panelX = GameScreen.screenWidth - panelWidth >> 1;
-			panelY = GameScreen.screenHeight - panelHeight >> 1;
+			panelX = GameCanvas.screenWidth - panelWidth >> 1;
+			panelY = GameCanvas.screenHeight - panelHeight >> 1;
 			cellWidth = tileSprite.cellWidth;
 			cellHeight = tileSprite.cellHeight;
 			cellGap = cellHeight / 8;
-			gridX = GameScreen.screenWidth - (cellWidth - cellGap) * 8 >> 1;
+			gridX = GameCanvas.screenWidth - (cellWidth - cellGap) * 8 >> 1;
 			texts = ((GameCanvas) GameMidlet.canvas)
 					.getResourceEntry(58);
 		}
@@ -220,10 +223,10 @@ public final class MenuScreen {
 		Resource lb = ((GameCanvas) GameMidlet.canvas)
 				.getResource(12);
 		lb.setFallbackFrame(0);
-		lb.drawStringAligned(g, texts.getString(7),
+		lb.drawString(g, texts.getString(7),
 				boardX - 7, y - 4 + 4, 32
 						| 8);
-		lb.drawStringAligned(g,
+		lb.drawString(g,
 				String.valueOf(time / 1000),
 				boardX + 82 + 7, y - 4 + 4, 32
 						| 4);
@@ -267,8 +270,8 @@ public final class MenuScreen {
 		switch (state) {
 		case 2:
 		case 3: {
-			GameScreen.drawBackdrop(g, 0, GameScreen.screenWidth,
-					GameScreen.screenHeight, true);
+			GameScreen.drawBackground(g, 0, GameCanvas.screenWidth,
+					GameCanvas.screenHeight, true);
 			Resource lb = ((GameCanvas) GameMidlet.canvas)
 					.getResource(6);
 			Resource lb2 = ((GameCanvas) GameMidlet.canvas)
@@ -276,15 +279,15 @@ public final class MenuScreen {
 			lb2.setFallbackFrame(0);
 			Resource spriteHint = ((GameCanvas) GameMidlet.canvas)
 					.getResourceItem(56);
-			lb.drawStringAligned(g, ((GameCanvas) GameMain.instance)
+			lb.drawString(g, ((GameCanvas) GameMain.instance)
 					.getResourceEntry(59).getString(7),
-					GameScreen.screenWidth / 2, 7, 16 |
+					GameCanvas.screenWidth / 2, 7, 16 |
 							1);
 			int boardH = 3 * cellHeight;
 			int titleBottom = 7 + lb.lineHeight;
 			int y = titleBottom + 10 + 2;
 			int textY = y + boardH
-					+ (GameScreen.screenHeight - titleBottom - 10 - 2 - boardH
+					+ (GameCanvas.screenHeight - titleBottom - 10 - 2 - boardH
 							- 40 - spriteHint.cellHeight - 6) / 2 - 2;
 			drawBoard(g, true, y);
 			String strHint2 = ((GameCanvas) GameMain.instance)
@@ -292,33 +295,33 @@ public final class MenuScreen {
 			String[] strHints2 = lb2.wrapText(strHint2,
 					GameScreen.contentWidth);
 			for (int j = 0; j < strHints2.length; j++) {
-				lb2.drawStringAligned(g, strHints2[j], 10, textY + j * 10, 4);
+				lb2.drawString(g, strHints2[j], 10, textY + j * 10, 4);
 			}
 			String currentPhase = String.valueOf(phase + 1) + "";
 			int strW = spriteHint.cellWidth;
 			int strW2 = lb.measureWidth(currentPhase);
 			int buttons = 2 != state ? 2 : 3;
-			int posX = (GameScreen.screenWidth - ((strW + 3) * buttons + strW2)) / 2;
+			int posX = (GameCanvas.screenWidth - ((strW + 3) * buttons + strW2)) / 2;
 			spriteHint.setFrame(0 != option ? 1 : 0);
 			int textX = posX + (strW + 3);
 			spriteHint.setState(1);
-			spriteHint.drawAligned(g, posX, GameScreen.screenHeight - 6, 36);
-			lb.drawStringAligned(g, currentPhase, textX,
-					GameScreen.screenHeight - 6, 36);
+			spriteHint.draw(g, posX, GameCanvas.screenHeight - 6, 36);
+			lb.drawString(g, currentPhase, textX,
+					GameCanvas.screenHeight - 6, 36);
 			spriteHint.setFrame(1 != option ? 1 : 0);
 			spriteHint.setState(0);
 			int nextX = textX + (strW2 + 3);
-			spriteHint.drawAligned(g, nextX, GameScreen.screenHeight - 6, 36);
+			spriteHint.draw(g, nextX, GameCanvas.screenHeight - 6, 36);
 			if (2 == state) {
 				Resource spriteSkip = ((GameCanvas) GameMidlet.canvas)
 						.getResourceItem(57);
 				spriteSkip.setFrame(2 == option ? 0 : 1);
-				spriteSkip.drawAligned(g, nextX + (strW + 3),
-						GameScreen.screenHeight - 6, 36);
+				spriteSkip.draw(g, nextX + (strW + 3),
+						GameCanvas.screenHeight - 6, 36);
 			}
 			if (phase == 1) {
-				g.setClip(0, 0, GameScreen.screenWidth,
-						GameScreen.screenHeight);
+				g.setClip(0, 0, GameCanvas.screenWidth,
+						GameCanvas.screenHeight);
 				int value = board[steps[stepIndex][0]][steps[stepIndex][1]][0];
 				if (value < 0) {
 					value = 0;
@@ -342,7 +345,7 @@ public final class MenuScreen {
 										* (cellHeight - cellGap) - cellGap
 										* (value - 1) + 9);
 			} else if (phase == 2) {
-				lb2.drawStringAligned(g, texts.getString(2) + "", 10, y - 2, 32);
+				lb2.drawString(g, texts.getString(2) + "", 10, y - 2, 32);
 			} else if (phase == 3) {
 				if ((tick >> 2 & 1) == 0) {
 					drawTimer(g, 78000, y - 2);
@@ -350,14 +353,14 @@ public final class MenuScreen {
 			} else if (phase == 4) {
 				drawTimer(g, countdown, y - 2);
 				if (0 != stepIndex) {
-					GameScreen.drawBackdrop(g, 47, 143, 63, true);
+					GameScreen.drawBackground(g, 47, 143, 63, true);
 					Resource lb3 = ((GameCanvas) GameMidlet.canvas)
 							.getResourceItem(7);
-					lb3.drawAligned(g, GameScreen.screenWidth / 2, 58, 16 | 1);
+					lb3.draw(g, GameCanvas.screenWidth / 2, 58, 16 | 1);
 					((GameCanvas) GameMidlet.canvas).getResource(6)
-							.drawStringAligned(g, ((GameCanvas) GameMidlet.canvas)
+							.drawString(g, ((GameCanvas) GameMidlet.canvas)
 									.getResourceEntry(2).getString(5),
-									GameScreen.screenWidth / 2, 58 + lb3.cellHeight
+									GameCanvas.screenWidth / 2, 58 + lb3.cellHeight
 											+ 6, 16 | 1);
 				}
 			} else if (phase == 5) {
@@ -387,8 +390,8 @@ public final class MenuScreen {
 			break;
 		}
 		default: {
-			GameScreen.drawBackdrop(g, 0, GameScreen.screenWidth,
-					GameScreen.screenHeight,
+			GameScreen.drawBackground(g, 0, GameCanvas.screenWidth,
+					GameCanvas.screenHeight,
 					true);
 			Resource lb2 = ((GameCanvas) GameMidlet.canvas)
 					.getResource(12);
@@ -398,17 +401,17 @@ public final class MenuScreen {
 				String str = "";
 				sec = timeSec / 1000 / 60 / 60;
 				if (sec > 0) {
-					str += sec + "";
+					str += sec + ":";
 				}
 				sec = timeSec / 1000 / 60 % 60;
 				if (sec < 10) {
 					str += "";
 				}
-				str += sec + ""; // 分
+				str += sec + ":"; // 分
 				timeSec = timeSec / 1000;
 				sec = timeSec % 60;
 				if (sec < 10) {
-					str += "";
+					str += "0";
 				}
 				str += sec;
 				lb2.drawString(g, texts.getString(2) + str, 8,
@@ -417,9 +420,9 @@ public final class MenuScreen {
 				drawTimer(g, timeLeft, 20);
 				if (hintShown) {
 					if (!hintDone) {
-						lb2.drawStringAligned(g, texts.getString(3),
-								GameScreen.screenWidth / 2,
-								GameScreen.screenHeight - 20, 16 |
+						lb2.drawString(g, texts.getString(3),
+								GameCanvas.screenWidth / 2,
+								GameCanvas.screenHeight - 20, 16 |
 										1);
 					}
 				}
@@ -438,7 +441,7 @@ public final class MenuScreen {
 					* (w - 1) + 9);
 
 			if (0 == state) { // 0：菜单
-				GameScreen.drawBackdrop(g, panelY, panelWidth, panelHeight, true);
+				GameScreen.drawBackground(g, panelY, panelWidth, panelHeight, true);
 				int n = panelX + (panelWidth >> 1);
 				Resource f = ((GameCanvas) GameMain.instance)
 						.getResource(6);
@@ -452,9 +455,9 @@ public final class MenuScreen {
 						if (menuIndex == i) {
 							Resource mIcon = ((GameCanvas) GameMain.instance)
 									.getResourceItem(10);
-							mIcon.drawAligned(g, n - frameW / 2,
+							mIcon.draw(g, n - frameW / 2,
 									panelY + menuY[i], 16 | 8);
-							mIcon.drawAligned(g, n + frameW / 2,
+							mIcon.draw(g, n + frameW / 2,
 									panelY + menuY[i], 16 | 4);
 							f.setFallbackFrame(2);
 						} else {
@@ -464,7 +467,7 @@ public final class MenuScreen {
 					default:
 						continue;
 					}
-					f.drawStringAligned(g, (String) menuLabels[i], n,
+					f.drawString(g, (String) menuLabels[i], n,
 							panelY + menuY[i], 16 | 1);
 				}
 			}
@@ -475,11 +478,11 @@ public final class MenuScreen {
 
 	private static void goBack() {
 		GameMain.hasSavedGame = true;
-		GameMidlet.canvas.exitLevel();
+		GameMidlet.canvas.handleRetryClick();
 	}
 
 	private static void endLevel() {
-		GameMain.instance.recordScore(timeLeft / 1000, false);
+		GameMain.instance.finishLevel(timeLeft / 1000, false);
 	}
 
 	private static void markEvent() {
@@ -634,7 +637,7 @@ public final class MenuScreen {
 				timeLeft += (nowTime - lastTick);
 			}
 			if (nowTime - lastEvent > 10000) {
-				if (GameMain.hintsEnabled) {
+				if (GameMain.firstSetting) {
 					if (findPair()) {
 						selState = 0;
 						hintShown = true;
@@ -675,7 +678,7 @@ public final class MenuScreen {
 					return;
 				}
 				if (2 != state) {
-					GameMain.instance.enterLevelState(7);
+					GameMain.instance.enterState(7);
 					keyCode = Integer.MAX_VALUE;
 					lastTick = nowTime;
 					return;
@@ -687,11 +690,11 @@ public final class MenuScreen {
 				lastTick = nowTime;
 				return;
 			}
-			if (GameCanvas.keySoftRight == keyCode) {
-				if (7 != GameScreen.screenState) {
-					GameMain.instance.enterLevelState(24);
+			if (GameCanvas.KEY_SOFTKEY2 == keyCode) {
+				if (7 != GameScreen.currentScreen) {
+					GameMain.instance.enterState(24);
 				} else {
-					GameMain.instance.enterLevelState(7);
+					GameMain.instance.enterState(7);
 				}
 			} else {
 				long delta = ((GameCanvas) GameMain.instance).elapsedTime
@@ -801,17 +804,17 @@ public final class MenuScreen {
 			}
 		} else if (Integer.MAX_VALUE != keyCode) {
 			if (0 == state) { // 菜单
-				if (GameCanvas.keyUp == keyCode || 50 == keyCode) {
+				if (GameCanvas.KEY_UP == keyCode || 50 == keyCode) {
 					menuIndex = 1 == menuIndex ? menuCount - 1
 							: menuIndex - 1;
-				} else if (GameCanvas.keyDown == keyCode
+				} else if (GameCanvas.KEY_DOWN == keyCode
 						|| 56 == keyCode) {
 					menuIndex = menuCount - 1 == menuIndex ? 1
 							: menuIndex + 1;
 				} else {
 					if (menuIndex == 3) { // sound toggle
-						if (keyCode == GameCanvas.keyLeft
-								|| keyCode == GameCanvas.keyRight || keyCode == 52
+						if (keyCode == GameCanvas.KEY_LEFT
+								|| keyCode == GameCanvas.KEY_RIGHT || keyCode == 52
 								|| keyCode == 54) {
 							menuLabels[3] = (!GameMain.soundEnabled
 									? texts.getString(10)
@@ -819,8 +822,8 @@ public final class MenuScreen {
 							GameMain.toggleSound();
 						}
 					}
-					if (GameCanvas.keyFire == keyCode || 53 == keyCode
-							|| GameCanvas.keySoftLeft == keyCode) {
+					if (GameCanvas.KEY_FIRE == keyCode || 53 == keyCode
+							|| GameCanvas.KEY_SOFTKEY1 == keyCode) {
 						switch (menuIndex) {
 						case 1:
 							state = 1;
@@ -845,7 +848,7 @@ public final class MenuScreen {
 						default:
 							break;
 						}
-					} else if (GameCanvas.keySoftRight == keyCode) {
+					} else if (GameCanvas.KEY_SOFTKEY2 == keyCode) {
 						goBack();
 					}
 				}
@@ -1082,7 +1085,7 @@ public final class MenuScreen {
 					if (1 == mode) { // time bonus for a match
 						timeLeft = timeLeft + 4000;
 					}
-					GameMain.applySetting(61);
+					GameMain.playSound(61);
 					remaining -= 2;
 					if (remaining != 0) {
 						if (findPair()) {
@@ -1158,7 +1161,7 @@ public final class MenuScreen {
 							endLevel();
 						}
 					} else {
-						GameMain.instance.recordScore(timeLeft / 1000, true);
+						GameMain.instance.finishLevel(timeLeft / 1000, true);
 					}
 				}
 			} else {
@@ -1470,7 +1473,7 @@ public final class MenuScreen {
 					break;
 				}
 			}
-		} else if (GameCanvas.keySoftRight == keyCode) { // 返回
+		} else if (GameCanvas.KEY_SOFTKEY2 == keyCode) { // 返回
 			if (1 == state) {
 				buildMenu();
 				return;
@@ -1478,7 +1481,7 @@ public final class MenuScreen {
 			return;
 		}
 		if ('0' == keyCode) {
-			if (GameMain.hintsEnabled) {
+			if (GameMain.firstSetting) {
 				if (findPair()) {
 					selState = 0;
 					if (1 == mode) { // a hint costs time
@@ -1603,7 +1606,7 @@ public final class MenuScreen {
 						tileSprite.draw(g, ix, iy);
 						if (z - 1 == i || 0 > board[x][y][i + 1]
 								|| board[x][y][i + 1] >= 42) {
-							frameSprite.drawClipped(g, ix + 1, iy + 1, w * (type % 7),
+							frameSprite.drawRegion(g, ix + 1, iy + 1, w * (type % 7),
 									t * (type / 7), w, t);
 						}
 					}
@@ -1679,8 +1682,8 @@ public final class MenuScreen {
 				.getResourceEntry(2).getString(15));
 		GameMain game = GameMain.instance;
 		Resource lb = ((GameCanvas) GameMain.instance).getResourceEntry(2);
-		game.setSoftRightEnabled(lb.getString(GameScreen.screenState != 4 ? 8 : 7));
-		if (7 == GameScreen.screenState) {
+		game.setSoftRightEnabled(lb.getString(GameScreen.currentScreen != 4 ? 8 : 7));
+		if (7 == GameScreen.currentScreen) {
 			state = 3;
 			phase = 0;
 			option = 1;
@@ -1694,7 +1697,7 @@ public final class MenuScreen {
 				cursorX = 5;
 				cursorY = 8;
 				byte[][] layout = (byte[][]) ((GameCanvas) GameMidlet.canvas)
-						.getResourceData(13 + levelNum);
+						.getRawResource(13 + levelNum);
 				for (int y = 0; y < 5; y++) {
 					for (int x = 0; x < 8; x++) {
 						for (int z = 1; z < 5; z++) {
@@ -1765,7 +1768,7 @@ public final class MenuScreen {
 				for (int j = 0; j < pairCount; j++) {
 					boolean unique = false;
 					while (!unique) {
-						int value = Math.abs(GameMain.randomBelow(42));
+						int value = Math.abs(GameMain.random_(42));
 						unique = true;
 						for (int z = 0; z < j; z++) {
 							if (pairValues[z] == value) {
@@ -1785,7 +1788,7 @@ public final class MenuScreen {
 					boolean done = false;
 					while (!done) {
 						if (j != (count >> 1) - 1) {
-							int t = Math.abs(GameMain.randomBelow(count));
+							int t = Math.abs(GameMain.random_(count));
 							if (pendingIndex[t] <= -1
 									&& (picked != 1 || pendingX[t] != pendingX[lastI] || pendingY[t] != pendingY[lastI])
 									&& (pendingLayer[t] >= 4 || board[pendingX[t]][pendingY[t]][pendingLayer[t] + 1] == -1)
@@ -1878,13 +1881,13 @@ public final class MenuScreen {
 				}
 				selState = 0;
 				lastTick = ((GameCanvas) GameMain.instance).elapsedTime;
-				GameMain.applySetting(60);
+				GameMain.playSound(60);
 			} else {
 				GameMain.instance.loadAccount(GameMain.currentSlot);
 				state = 1;
 				selState = 0;
 				lastTick = ((GameCanvas) GameMain.instance).elapsedTime;
-				GameMain.applySetting(60);
+				GameMain.playSound(60);
 			}
 			return;
 		}
