@@ -66,6 +66,8 @@ public abstract class GameHarness
     static void waitForBoard(int state)
     {
         waitFor("board state " + state, () -> GameMain.getState() == GameMain.STATE_MENU && MenuScreen.getState() == state);
+        // the state is set before the deal ends
+        sleep(300);
     }
 
     static void sleep(long ms)
@@ -87,6 +89,137 @@ public abstract class GameHarness
         sleep(120);
     }
 
+    /** Puts the board's cursor on a stack, as the arrow keys would. */
+    static void setCursor(int x, int y)
+    {
+        try
+        {
+            java.lang.reflect.Field fx = MenuScreen.class.getDeclaredField("cursorX");
+            java.lang.reflect.Field fy = MenuScreen.class.getDeclaredField("cursorY");
+            fx.setAccessible(true);
+            fy.setAccessible(true);
+            fx.setInt(null, x);
+            fy.setInt(null, y);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int cursor(String axis)
+    {
+        try
+        {
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("cursor" + axis);
+            f.setAccessible(true);
+            return f.getInt(null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Selects the top tile of a stack with key 5. The board keeps one key per update, and an
+     * update that starts a sound holds the game thread for 250 ms.
+     */
+    static void select(int x, int y)
+    {
+        setCursor(x, y);
+        press('5');
+        sleep(200);
+    }
+
+    /** The board's rule for a free stack: at a side edge, or a neighbour empty at its top layer. */
+    static boolean free(byte[][][] b, int x, int y)
+    {
+        int top = b[x][y][0];
+        return top > 0 && (x == 0 || x == 7 || b[x - 1][y][top] == -1 || b[x + 1][y][top] == -1);
+    }
+
+    /** A removal order that clears the board, as x1, y1, x2, y2 per pair, or null. */
+    static int[] solve(byte[][][] b, int left)
+    {
+        if (left == 0)
+        {
+            return new int[0];
+        }
+        for (int i = 0; i < 40; i++)
+        {
+            for (int j = i + 1; j < 40; j++)
+            {
+                int x1 = i % 8, y1 = i / 8, x2 = j % 8, y2 = j / 8;
+                if (free(b, x1, y1) && free(b, x2, y2) && b[x1][y1][b[x1][y1][0]] == b[x2][y2][b[x2][y2][0]])
+                {
+                    byte[][][] next = new byte[8][5][];
+                    for (int x = 0; x < 8; x++)
+                    {
+                        for (int y = 0; y < 5; y++)
+                        {
+                            next[x][y] = b[x][y].clone();
+                        }
+                    }
+                    remove(next, x1, y1);
+                    remove(next, x2, y2);
+                    int[] rest = solve(next, left - 2);
+                    if (rest != null)
+                    {
+                        int[] order = new int[rest.length + 4];
+                        order[0] = x1;
+                        order[1] = y1;
+                        order[2] = x2;
+                        order[3] = y2;
+                        System.arraycopy(rest, 0, order, 4, rest.length);
+                        return order;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void remove(byte[][][] b, int x, int y)
+    {
+        b[x][y][b[x][y][0]] = -1;
+        b[x][y][0] = (byte) (b[x][y][0] > 1 ? b[x][y][0] - 1 : -1);
+    }
+
+    /** Clears the dealt board pair by pair with the keys, and waits for the result screen. */
+    static void winLevel()
+    {
+        int[] order = solve(MenuScreen.board, MenuScreen.remaining);
+        if (order == null)
+        {
+            throw new AssertionError("the dealt board cannot be cleared");
+        }
+        for (int i = 0; i < order.length; i += 4)
+        {
+            select(order[i], order[i + 1]);
+            select(order[i + 2], order[i + 3]);
+        }
+        waitForScreen(27);
+    }
+
+    /** Empties the board, then lays single tiles on layer 1: x, y, value per tile. */
+    static void layBoard(int... tiles)
+    {
+        for (int x = 0; x < 8; x++)
+        {
+            for (int y = 0; y < 5; y++)
+            {
+                java.util.Arrays.fill(MenuScreen.board[x][y], (byte) -1);
+            }
+        }
+        for (int i = 0; i < tiles.length; i += 3)
+        {
+            MenuScreen.board[tiles[i]][tiles[i + 1]][0] = 1;
+            MenuScreen.board[tiles[i]][tiles[i + 1]][1] = (byte) tiles[i + 2];
+        }
+        MenuScreen.remaining = tiles.length / 3;
+    }
+
     /** Moves the selection of a menu screen to the item drawn with the given label and chooses it. */
     static void choose(String label)
     {
@@ -99,6 +232,8 @@ public abstract class GameHarness
             throw new AssertionError("no item " + label + " in: " + screenText());
         }
         press(FIRE);
+        // a screen that starts the music holds the game thread for 250 ms
+        sleep(250);
     }
 
     static String selectedItem()
