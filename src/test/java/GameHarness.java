@@ -220,8 +220,16 @@ public abstract class GameHarness
         MenuScreen.remaining = tiles.length / 3;
     }
 
-    /** Moves the selection of a menu screen to the item drawn with the given label and chooses it. */
+    /** Moves the selection of a menu to the item drawn with the given label and chooses it. */
     static void choose(String label)
+    {
+        moveTo(label);
+        press(FIRE);
+        // a screen that starts the music holds the game thread for 250 ms
+        sleep(250);
+    }
+
+    static void moveTo(String label)
     {
         for (int i = 0; i < 12 && !selectedItem().startsWith(label); i++)
         {
@@ -231,9 +239,12 @@ public abstract class GameHarness
         {
             throw new AssertionError("no item " + label + " in: " + screenText());
         }
-        press(FIRE);
-        // a screen that starts the music holds the game thread for 250 ms
-        sleep(250);
+    }
+
+    /** The settings record as saveSettings writes it: 6 is the sound flag. */
+    static byte[] settings()
+    {
+        return GameCanvas.readRecord("RxnSMapp");
     }
 
     static String selectedItem()

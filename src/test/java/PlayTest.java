@@ -152,4 +152,45 @@ public class PlayTest extends GameHarness
         String text = screenText();
         assertTrue(text, text.contains("Time 1:05"));
     }
+
+    @Test
+    public void f_cursorKeysMoveToTheNearestTile()
+    {
+        layBoard(1, 1, 5, 4, 1, 6, 5, 0, 5, 6, 3, 6);
+        setCursor(1, 1);
+        press(RIGHT);
+        assertEquals(4, cursor("X"));
+        assertEquals(1, cursor("Y"));
+        press('3');
+        assertEquals(5, cursor("X"));
+        assertEquals(0, cursor("Y"));
+    }
+
+    @Test
+    public void g_soundSwitchesAreSavedWithTheSettings()
+    {
+        press(RIGHT_SOFT);
+        waitForBoard(0);
+        choose("Sound: On");
+        assertFalse(GameMain.soundEnabled);
+        assertEquals(0, settings()[6]);
+        choose("Exit");
+        waitForScreen(4);
+        choose("Sound: Off");
+        assertTrue(GameMain.soundEnabled);
+        assertEquals(1, settings()[6]);
+    }
+
+    @Test
+    public void h_rightSoftKeyWhileALevelLoadsReturnsToHelp()
+    {
+        choose("Help");
+        waitForScreen(7);
+        moveTo("Tutorial");
+        GameMain.instance.keyPressed(FIRE);
+        GameMain.instance.keyPressed(RIGHT_SOFT);
+        sleep(1000);
+        assertEquals(GameMain.STATE_GAME, GameMain.getState());
+        assertEquals(7, GameScreen.currentScreen);
+    }
 }
