@@ -15,7 +15,12 @@ public abstract class GameHarness
 
     static void startGame()
     {
-        Headless.main(new String[] { "--usesystemclassloader", "GameMidlet", "--propertiesjad", "target/tiles.jad" });
+        startGame("target/tiles.jad");
+    }
+
+    static void startGame(String jad)
+    {
+        Headless.main(new String[] { "--usesystemclassloader", "GameMidlet", "--propertiesjad", jad });
         waitForScreen(4);
     }
 
@@ -258,7 +263,14 @@ public abstract class GameHarness
     static String screenText()
     {
         TextReader reader = new TextReader();
-        GameMain.instance.paint(reader);
+        try
+        {
+            GameMain.instance.onPaint(reader);
+        }
+        catch (RuntimeException e)
+        {
+            reader.text.append(e);
+        }
         return reader.text.toString();
     }
 
