@@ -652,7 +652,7 @@ public final class GameMain
 
     /**
      * Leaving the app mid-run marks the game as resumable and saves both records before pausing
-     * MenuScreen.
+     * StatsScreen.
      */
     public final void onHide()
     {
@@ -995,7 +995,7 @@ public final class GameMain
                 }
                 break;
             case STATE_MENU:
-                // Only event types 0 and 2 reach MenuScreen.
+                // Only event types 0 and 2 reach StatsScreen.
                 if (eventType == 0 || eventType == 2)
                 {
                     MenuScreen.setKeyCode(keyCode);

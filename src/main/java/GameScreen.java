@@ -30,8 +30,6 @@ public final class GameScreen implements CommandListener
 
     private String password = "";
 
-    private TextBox textBox;
-
     private String message;
 
     private String[] rows;
@@ -146,7 +144,7 @@ public final class GameScreen implements CommandListener
         {
             selection[currentScreen] = (selection[currentScreen] + 1) % list.length;
         }
-        else if ((2 == action || 5 == action) && (24 == currentScreen || 38 == currentScreen && null == textBox && 0 != GameMain.currentSlot))
+        else if ((2 == action || 5 == action) && (24 == currentScreen || 38 == currentScreen && 0 != GameMain.currentSlot))
         {
             int group = (24 == currentScreen ? GameMain.currentGroup : stageId - 10801) + (2 == action ? -1 : 1);
             if (group >= 0 && group < 4)
@@ -242,7 +240,7 @@ public final class GameScreen implements CommandListener
                 break;
             case 33:
             case 34:
-                textBox = new TextBox(text(item), 33 == item ? nickname : password, 16, 33 == item ? TextField.ANY : TextField.PASSWORD);
+                TextBox textBox = new TextBox(text(item), 33 == item ? nickname : password, 16, 33 == item ? TextField.ANY : TextField.PASSWORD);
                 textBox.addCommand(new Command(text(12), Command.OK, 1));
                 textBox.setCommandListener(this);
                 Display.getDisplay(GameMidlet.instance).setCurrent(textBox);
@@ -266,13 +264,12 @@ public final class GameScreen implements CommandListener
     {
         if (33 == items()[selection[38] % 3])
         {
-            nickname = textBox.getString().trim();
+            nickname = ((TextBox) displayable).getString().trim();
         }
         else
         {
-            password = textBox.getString();
+            password = ((TextBox) displayable).getString();
         }
-        textBox = null;
         Display.getDisplay(GameMidlet.instance).setCurrent(game);
     }
 
