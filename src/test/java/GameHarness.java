@@ -75,6 +75,16 @@ public abstract class GameHarness
         sleep(300);
     }
 
+    /** Fire on the group select of a new account: the tutorial comes first, Skip starts the level. */
+    static void startFirstLevelSkippingTheTutorial()
+    {
+        press(FIRE);
+        waitForBoard(2);
+        press(RIGHT);
+        press(FIRE);
+        waitForBoard(1);
+    }
+
     static void sleep(long ms)
     {
         try

@@ -49,11 +49,7 @@ public class PlayTest extends GameHarness
 
         choose("Play");
         waitForScreen(24);
-        press(FIRE);
-        waitForBoard(2);
-        press(RIGHT);
-        press(FIRE);
-        waitForBoard(1);
+        startFirstLevelSkippingTheTutorial();
         for (int level = 0; level < 4; level++)
         {
             assertEquals(level, GameMain.bestScore);

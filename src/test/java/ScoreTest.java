@@ -104,11 +104,7 @@ public class ScoreTest extends GameHarness
         waitForScreen(38);
         press(RIGHT_SOFT);
         waitForScreen(24);
-        press(FIRE);
-        waitForBoard(2);
-        press(RIGHT);
-        press(FIRE);
-        waitForBoard(1);
+        startFirstLevelSkippingTheTutorial();
         GameMain.bestScore = 3;
         winLevel();
         int best = GameMain.bestScores[0];
