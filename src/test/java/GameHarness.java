@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness
 {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int RIGHT_SOFT = -7, FIRE = -5, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     static void startGame()
     {
@@ -109,12 +109,8 @@ public abstract class GameHarness
     {
         try
         {
-            java.lang.reflect.Field fx = MenuScreen.class.getDeclaredField("cursorX");
-            java.lang.reflect.Field fy = MenuScreen.class.getDeclaredField("cursorY");
-            fx.setAccessible(true);
-            fy.setAccessible(true);
-            fx.setInt(null, x);
-            fy.setInt(null, y);
+            cursorField("X").setInt(null, x);
+            cursorField("Y").setInt(null, y);
         }
         catch (ReflectiveOperationException e)
         {
@@ -126,14 +122,19 @@ public abstract class GameHarness
     {
         try
         {
-            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("cursor" + axis);
-            f.setAccessible(true);
-            return f.getInt(null);
+            return cursorField(axis).getInt(null);
         }
         catch (ReflectiveOperationException e)
         {
             throw new RuntimeException(e);
         }
+    }
+
+    private static java.lang.reflect.Field cursorField(String axis) throws ReflectiveOperationException
+    {
+        java.lang.reflect.Field field = MenuScreen.class.getDeclaredField("cursor" + axis);
+        field.setAccessible(true);
+        return field;
     }
 
     /**
