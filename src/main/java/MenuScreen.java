@@ -1828,6 +1828,16 @@ public final class MenuScreen {
 						done = true;
 					}
 				}
+				// the last pair takes the two tiles left: if they share a stack, it cannot be removed
+				for (int i = 0; i < count; i++) {
+					for (int j = i + 1; j < count; j++) {
+						if (pendingIndex[i] == (count >> 1) - 1 && pendingIndex[j] == pendingIndex[i]
+								&& pendingX[i] == pendingX[j] && pendingY[i] == pendingY[j]) {
+							startLevel(levelNum);
+							return;
+						}
+					}
+				}
 				for (int i = 0; i < count; i++) {
 					for (int j = i; j < count; j++) {
 						if (pendingIndex[j] > pendingIndex[i]) {

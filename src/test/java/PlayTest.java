@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -107,6 +111,19 @@ public class PlayTest extends GameHarness
         assertEquals(remaining - 2, MenuScreen.remaining);
         int bonus = MenuScreen.timeLeft - before;
         assertTrue("pair bonus " + bonus, bonus > 3500 && bonus <= 4000);
+    }
+
+    @Test
+    public void c_aDealNeverLeavesItsLastPairInOneStack() throws Exception
+    {
+        // with this seed the pair picker of level 0 leaves its last two tiles on one stack
+        Field random = GameMain.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random(3091 * 6364136223846793005L + 1442695040888963407L));
+        MenuScreen.startLevel(0);
+        assertNotNull(solve(MenuScreen.board, MenuScreen.remaining));
+        // the level start sound holds the game thread
+        sleep(400);
     }
 
     @Test
