@@ -288,12 +288,14 @@ public abstract class GameHarness
     /**
      * A Graphics that turns the glyphs drawn from the fonts' atlases back into characters: large
      * font 7 x 12 and small font 5 x 9 cells, 19 glyphs a row from ' '. The selected item is the
-     * large text drawn level with the marker image.
+     * large text drawn level with the marker image. linesBottom is the bottom of the lowest small
+     * glyph, itemTop the top of the first large glyph drawn after the small text.
      */
     static final class TextReader extends Graphics
     {
         final StringBuffer text = new StringBuffer();
         final StringBuffer selected = new StringBuffer();
+        int linesBottom = -1, itemTop = -1;
         private int clipX, clipY, clipW = 10000, clipH = 10000, lastX = -1, lastY = -1, markerY = -1;
 
         public void setClip(int x, int y, int w, int h)
@@ -327,6 +329,14 @@ public abstract class GameHarness
                 return;
             }
             int h = w == 7 ? 12 : 9;
+            if (w == 5)
+            {
+                linesBottom = Math.max(linesBottom, clipY + h);
+            }
+            else if (linesBottom >= 0 && itemTop < 0)
+            {
+                itemTop = clipY;
+            }
             char c = (char) (32 + (clipY - y) / h * 19 + (clipX - x) / w);
             if (clipY != lastY || clipX != lastX + w)
             {

@@ -44,7 +44,7 @@ public class PlayTest extends GameHarness
     @Test
     public void b_timedGroupWonOpensTheNextGroupAndKeepsItsBest()
     {
-        choose("Mode: Relax");
+        choose("Mode: Stopwatch");
         assertEquals(1, MenuScreen.getMode());
         assertEquals("Mode: Timed", selectedItem());
         MenuScreen.setMode(0);

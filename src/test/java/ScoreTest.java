@@ -99,7 +99,7 @@ public class ScoreTest extends GameHarness
 
         press(RIGHT_SOFT);
         waitForScreen(4);
-        choose("Mode: Relax");
+        choose("Mode: Stopwatch");
         choose("Play");
         waitForScreen(38);
         press(RIGHT_SOFT);
