@@ -273,6 +273,12 @@ public abstract class GameHarness
     /** The text drawn by one paint of the game, one run of glyphs per line. */
     static String screenText()
     {
+        return paintScreen().text.toString();
+    }
+
+    /** One paint of the game read back by a TextReader. */
+    static TextReader paintScreen()
+    {
         TextReader reader = new TextReader();
         try
         {
@@ -282,7 +288,7 @@ public abstract class GameHarness
         {
             reader.text.append(e);
         }
-        return reader.text.toString();
+        return reader;
     }
 
     /**

@@ -140,8 +140,7 @@ public class SaveTest extends GameHarness
         waitForScreen(4);
         choose("Help");
         waitForScreen(7);
-        TextReader help = new TextReader();
-        GameMain.instance.onPaint(help);
+        TextReader help = paintScreen();
         assertTrue(help.text.toString(), help.text.indexOf("Stopwatch mode") >= 0 && help.text.indexOf("Tutorial") >= 0);
         assertTrue("help text ends at " + help.linesBottom + ", first item at " + help.itemTop, help.linesBottom <= help.itemTop);
         choose("Tutorial");
