@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Base canvas for a game loop running on its own thread, started from the constructor. It queues
+ * Base canvas for a game loop running on its own thread, started once the canvas is built. It queues
  * key and general events, loads resource packs one entry per frame, and calls onUpdate at most
  * once per frame interval.
  */
@@ -134,9 +134,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         this.running = true;
         this.shown = true;
         setFrameInterval(100);
-        // The loop thread starts before a subclass constructor has finished, so onStart can run on
-        // partly built subclass state.
-        new Thread(this).start();
     }
 
     public final void showCanvas()
@@ -149,7 +146,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         hideNotify();
     }
 
-    public final void showNotify()
+    public final synchronized void showNotify()
     {
         if (!this.shown)
         {
@@ -163,7 +160,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public final void hideNotify()
+    public final synchronized void hideNotify()
     {
         if (this.shown)
         {
@@ -231,6 +228,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			}
 			catch (RecordStoreException e)
 			{
+				recordStore.closeRecordStore();
 				return null;
 			}
 		} catch (RecordStoreException e1) {
@@ -265,6 +263,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 
 			} catch (RecordStoreException e)
 			{
+				recordStore.closeRecordStore();
 				return false;
 			}
 		} catch (RecordStoreException e1) {
@@ -379,8 +378,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
             if (!(this.loading)) {
                 this.packQueueSize = 0;
                 this.packQueueIndex = 0;
-                this.loading = true;
+                // A pack that cannot be opened leaves loading off.
                 openPack(packId);
+                this.loading = true;
             }
             this.packQueue[(this.packQueueSize++)] = packId;
             while ((wait) && (this.loading)) {
@@ -400,15 +400,16 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     private boolean loadNextResource() {
         if (this.loading) {
             try {
-                if (this.resourceIndex >= this.packCount[this.currentPack]) {
-                    return false;
+                // An empty pack has no entry to read and is closed at once.
+                boolean stored = this.resourceIndex < this.packCount[this.currentPack];
+                if (stored) {
+                    int contentId = this.resourceIndex + this.packStart[this.currentPack];
+                    int resourceType = this.packStream.read();
+                    int contentLength = this.packStream.read() << 8 | this.packStream.read();
+                    this.resources[contentId] = readResource(this.packStream, contentId, contentLength, resourceType);
+                    this.resourceTypes[contentId] = resourceType;
+                    this.resourceIndex += 1;
                 }
-                int contentId = this.resourceIndex + this.packStart[this.currentPack];
-                int resourceType = this.packStream.read();
-                int contentLength = this.packStream.read() << 8 | this.packStream.read();
-                this.resources[contentId] = readResource(this.packStream, contentId, contentLength, resourceType);
-                this.resourceTypes[contentId] = resourceType;
-                this.resourceIndex += 1;
                 if (this.resourceIndex >= this.packCount[this.currentPack]) {
                     // After the last entry of a pack, the pack is closed, which posts event 7, and
                     // the next queued pack is opened. Loading stops when the queue is used up.
@@ -423,9 +424,11 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
                         this.loading = false;
                     }
                 }
-                return true;
+                return stored;
             } catch (Exception e) {
                 new StringBuffer().append("LOAD RESOURCES FAILED: ").append(e).toString();
+                // A failed entry or pack ends the load as finishLoading does, so it is not retried.
+                finishLoading();
             }
         }
         return false;

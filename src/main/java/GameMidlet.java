@@ -27,13 +27,14 @@ public class GameMidlet extends MIDlet
         {
             instance = this;
             canvas = new GameMain();
+            new Thread(canvas).start();
             Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
     public final void exit()
     {
-        notifyDestroyed();
         destroyApp(true);
+        notifyDestroyed();
     }
 }

@@ -61,7 +61,7 @@ public final class Resource {
    public Resource(InputStream stream, int length, int stateMask, byte[] palettes, boolean single) {
       try {
          this.pixels = new byte[length];
-         stream.read(this.pixels);
+         new DataInputStream(stream).readFully(this.pixels);
          // IHDR width and height sit at 16 and 20: after the 8-byte signature, the 4-byte length
          // and the 4-byte type.
          this.cellWidth = readBigEndianInt(this.pixels, 16);
@@ -251,7 +251,7 @@ public final class Resource {
       byte[] data = new byte[frames * colors * 3 + 2];
       data[0] = (byte)frames;
       data[1] = (byte)colors;
-      stream.read(data, 2, data.length - 2);
+      new DataInputStream(stream).readFully(data, 2, data.length - 2);
       return data;
    }
 
@@ -363,6 +363,14 @@ public final class Resource {
          }
 
          if (lineWidth + wordWidth > maxWidth || ch == '\n') {
+            if (nextStart == lineStart && pos - 1 > lineStart) {
+               // A word wider than the line has no break point: it is broken before this
+               // character, which starts the next line.
+               breakEnd = pos - 1;
+               nextStart = pos - 1;
+               wordWidth = this.charAdvance(ch) + this.spacing;
+            }
+
             bounds[count++] = (short)lineStart;
             bounds[count++] = (short)breakEnd;
 
@@ -464,7 +472,7 @@ public final class Resource {
                int column = this.cellWidth;
                int front = start + 1;
 
-               while (remaining >= 0) {
+               while (remaining > 0) {
                   column--;
                   byte swap = this.pixels[back];
                   this.pixels[back] = this.pixels[front];

@@ -94,6 +94,8 @@ public final class ScoreClient implements Runnable
     // Issues the server request.
     private synchronized void submit()
     {
+        // Request is pending for transmission once all its params are appended.
+        pending = true;
         sendRequest();
     }
 
@@ -242,9 +244,6 @@ public final class ScoreClient implements Runnable
 
         query = sb;
         paramsBuilt = false;
-
-        // Request is pending for transmission.
-        pending = true;
     }
 
     // Returns the name of  i'th best player.
@@ -680,6 +679,7 @@ public final class ScoreClient implements Runnable
                         {
                             // Failed to parse the response string using current Encoding.    
                             handleError(_ex);
+                            return;
                         }
                         catch (IOException ioexception2)
                         {

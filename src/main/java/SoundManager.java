@@ -158,6 +158,8 @@ public final class SoundManager extends Thread
                 }
                 catch (Exception e)
                 {
+                    // A player that cannot start, such as a released slot, drops the request.
+                    pendingIndex = -1;
                 }
             }
             else
@@ -218,6 +220,11 @@ public final class SoundManager extends Thread
         players[contentId].close();
         players[contentId] = null;
         types[contentId] = -1;
+
+        if (currentIndex == contentId)
+        {
+            currentIndex = -1;
+        }
     }
 
     /**
@@ -269,8 +276,7 @@ public final class SoundManager extends Thread
 
             types[slot] = type;
             durations[slot] = dataStream.readInt();
-            // The 6 bytes removed are the type, the duration and the flag. A single read may
-            // return fewer than size bytes.
+            // The 6 bytes removed are the type, the duration and the flag.
             size -= 6;
 
             InputStream soundStream = null;
@@ -279,7 +285,7 @@ public final class SoundManager extends Thread
             {
                 byte[] data = new byte[size];
 
-                stream.read(data, 0, size);
+                dataStream.readFully(data, 0, size);
 
                 soundStream = new ByteArrayInputStream(data);
             }
