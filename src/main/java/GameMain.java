@@ -345,7 +345,7 @@ public final class GameMain
             dos.writeBoolean(hasSavedGame);
             if (hasSavedGame)
             {
-                // StatsScreen data is written only when hasSavedGame is true, and loadAccount
+                // MenuScreen data is written only when hasSavedGame is true, and loadAccount
                 // reads it under the same flag, so the two must agree.
                 MenuScreen.save(dos);
             }
@@ -533,7 +533,7 @@ public final class GameMain
     }
 
     /**
-     * Progress is saved only when StatsScreen status is neither 2 nor 3.
+     * Progress is saved only when MenuScreen state is neither 2 nor 3.
      */
     public final void handleRetryClick()
     {
@@ -652,7 +652,7 @@ public final class GameMain
 
     /**
      * Leaving the app mid-run marks the game as resumable and saves both records before pausing
-     * StatsScreen.
+     * MenuScreen.
      */
     public final void onHide()
     {
@@ -995,7 +995,7 @@ public final class GameMain
                 }
                 break;
             case STATE_MENU:
-                // Only event types 0 and 2 reach StatsScreen.
+                // Only event types 0 and 2 reach MenuScreen.
                 if (eventType == 0 || eventType == 2)
                 {
                     MenuScreen.setKeyCode(keyCode);

@@ -407,7 +407,7 @@ public final class MenuScreen {
 				if (sec < 10) {
 					str += "";
 				}
-				str += sec + ":"; // 分
+				str += sec + ":"; // minutes
 				timeSec = timeSec / 1000;
 				sec = timeSec % 60;
 				if (sec < 10) {
@@ -440,7 +440,7 @@ public final class MenuScreen {
 					* (w - 1) - 9, yPos + cursorY * (cellHeight - cellGap) - cellGap
 					* (w - 1) + 9);
 
-			if (0 == state) { // 0：菜单
+			if (0 == state) { // 0: the in-game menu
 				GameScreen.drawBackground(g, panelY, panelWidth, panelHeight, true);
 				int n = panelX + (panelWidth >> 1);
 				Resource f = ((GameCanvas) GameMain.instance)
@@ -628,12 +628,12 @@ public final class MenuScreen {
 	public static void updateGame() {
 		nowTime = ((GameCanvas) GameMain.instance).elapsedTime;
 		if (1 == state) {
-			if (1 == mode) { // 1：时间模式
+			if (1 == mode) { // 1: timed mode
 				timeLeft -= (nowTime - lastTick);
 				if (timeLeft <= 1000) {
 					endLevel();
 				}
-			} else { // 0：计时模式
+			} else { // 0: stopwatch mode
 				timeLeft += (nowTime - lastTick);
 			}
 			if (nowTime - lastEvent > 10000) {
@@ -651,7 +651,7 @@ public final class MenuScreen {
 				hintDone = false;
 			}
 		}
-		if (2 == state || 3 == state) { // 游戏教学
+		if (2 == state || 3 == state) { // the tutorial
 			int action = ((GameCanvas) GameMidlet.canvas)
 					.getGameAction(keyCode);
 			if (5 == action) { // right
@@ -669,7 +669,7 @@ public final class MenuScreen {
 						phase++;
 					}
 				} else if (0 < phase) {
-					phase--; // 上一步
+					phase--; // previous step
 				}
 				if (7 != phase && 2 != option) {
 					resetBoard();
@@ -803,7 +803,7 @@ public final class MenuScreen {
 				lastTick = lastTick + delta;
 			}
 		} else if (Integer.MAX_VALUE != keyCode) {
-			if (0 == state) { // 菜单
+			if (0 == state) { // the in-game menu
 				if (GameCanvas.KEY_UP == keyCode || 50 == keyCode) {
 					menuIndex = 1 == menuIndex ? menuCount - 1
 							: menuIndex - 1;
@@ -835,7 +835,7 @@ public final class MenuScreen {
 							GameMain.hasSavedGame = false;
 							startLevel(GameMidlet.canvas.selectedIndex);
 							break;
-						case 3: // 音效开/关
+						case 3: // sound on/off
 							menuLabels[3] = (GameMain.soundEnabled
 									? texts.getString(11)
 									: texts.getString(10));
@@ -1473,7 +1473,7 @@ public final class MenuScreen {
 					break;
 				}
 			}
-		} else if (GameCanvas.KEY_SOFTKEY2 == keyCode) { // 返回
+		} else if (GameCanvas.KEY_SOFTKEY2 == keyCode) { // back
 			if (1 == state) {
 				buildMenu();
 				return;
@@ -1886,7 +1886,7 @@ public final class MenuScreen {
 				if (mode != 0) {
 					timeLeft = (remaining * 1000 * 3) / 2;
 					timeLimit = timeLeft << 1;
-				} else { // 0：计时模式
+				} else { // 0: stopwatch mode
 					timeLeft = 0;
 				}
 				selState = 0;

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 12: packs, images, text and sounds on input that the game's loaders must cope with. */
+/** Packs, images, text and sounds on input that the game's loaders must cope with. */
 public class LoadingTest extends GameHarness
 {
     @BeforeClass

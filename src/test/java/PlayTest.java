@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: a level played from the group select to its result. */
+/** A level played from the group select to its result. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameHarness
 {

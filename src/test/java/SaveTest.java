@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: saved games, the in-game menu, leaving and coming back, the tutorial. */
+/** Saved games, the in-game menu, leaving and coming back, the tutorial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameHarness
 {

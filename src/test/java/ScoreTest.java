@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: online high scores against the score server stand-in on a free local port. */
+/** Online high scores against the score server stand-in on a free local port. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScoreTest extends GameHarness
 {
