@@ -157,7 +157,7 @@ public final class MenuScreen {
 	private static void buildMenu() {
 		state = 0;
 		menuCount = 0;
-		int fontH = ((GameCanvas) GameMidlet.canvas)
+		int fontH = GameMidlet.canvas
 				.getResource(12).lineHeight;
 		addMenuItem(0, texts.getString(1),
 				0, 4, 12);
@@ -197,11 +197,11 @@ public final class MenuScreen {
 
 	public static void loadImages() {
 		if (null == frameSprite) {
-			frameSprite = ((GameCanvas) GameMidlet.canvas)
+			frameSprite = GameMidlet.canvas
 					.getResourceItem(53);
-			tileSprite = ((GameCanvas) GameMidlet.canvas)
+			tileSprite = GameMidlet.canvas
 					.getResourceItem(54);
-			cursorSprite = ((GameCanvas) GameMidlet.canvas)
+			cursorSprite = GameMidlet.canvas
 					.getResourceItem(55);
 			panelX = GameCanvas.screenWidth - panelWidth >> 1;
 			panelY = GameCanvas.screenHeight - panelHeight >> 1;
@@ -209,7 +209,7 @@ public final class MenuScreen {
 			cellHeight = tileSprite.cellHeight;
 			cellGap = cellHeight / 8;
 			gridX = GameCanvas.screenWidth - (cellWidth - cellGap) * 8 >> 1;
-			texts = ((GameCanvas) GameMidlet.canvas)
+			texts = GameMidlet.canvas
 					.getResourceEntry(58);
 		}
 	}
@@ -220,7 +220,7 @@ public final class MenuScreen {
 
 	private static void drawTimer(Graphics g, int time, int y) {
 		// time is in milliseconds
-		Resource lb = ((GameCanvas) GameMidlet.canvas)
+		Resource lb = GameMidlet.canvas
 				.getResource(12);
 		lb.setFallbackFrame(0);
 		lb.drawString(g, texts.getString(7),
@@ -272,14 +272,14 @@ public final class MenuScreen {
 		case 3: {
 			GameScreen.drawBackground(g, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight, true);
-			Resource lb = ((GameCanvas) GameMidlet.canvas)
+			Resource lb = GameMidlet.canvas
 					.getResource(6);
-			Resource lb2 = ((GameCanvas) GameMidlet.canvas)
+			Resource lb2 = GameMidlet.canvas
 					.getResource(12);
 			lb2.setFallbackFrame(0);
-			Resource spriteHint = ((GameCanvas) GameMidlet.canvas)
+			Resource spriteHint = GameMidlet.canvas
 					.getResourceItem(56);
-			lb.drawString(g, ((GameCanvas) GameMain.instance)
+			lb.drawString(g, GameMain.instance
 					.getResourceEntry(59).getString(7),
 					GameCanvas.screenWidth / 2, 7, 16 |
 							1);
@@ -290,7 +290,7 @@ public final class MenuScreen {
 					+ (GameCanvas.screenHeight - titleBottom - 10 - 2 - boardH
 							- 40 - spriteHint.cellHeight - 6) / 2 - 2;
 			drawBoard(g, true, y);
-			String strHint2 = ((GameCanvas) GameMain.instance)
+			String strHint2 = GameMain.instance
 					.getResourceEntry(59).getString(0 + phase);
 			String[] strHints2 = lb2.wrapText(strHint2,
 					GameScreen.contentWidth);
@@ -313,7 +313,7 @@ public final class MenuScreen {
 			int nextX = textX + (strW2 + 3);
 			spriteHint.draw(g, nextX, GameCanvas.screenHeight - 6, 36);
 			if (2 == state) {
-				Resource spriteSkip = ((GameCanvas) GameMidlet.canvas)
+				Resource spriteSkip = GameMidlet.canvas
 						.getResourceItem(57);
 				spriteSkip.setFrame(2 == option ? 0 : 1);
 				spriteSkip.draw(g, nextX + (strW + 3),
@@ -354,11 +354,11 @@ public final class MenuScreen {
 				drawTimer(g, countdown, y - 2);
 				if (0 != stepIndex) {
 					GameScreen.drawBackground(g, 47, 143, 63, true);
-					Resource lb3 = ((GameCanvas) GameMidlet.canvas)
+					Resource lb3 = GameMidlet.canvas
 							.getResourceItem(7);
 					lb3.draw(g, GameCanvas.screenWidth / 2, 58, 16 | 1);
-					((GameCanvas) GameMidlet.canvas).getResource(6)
-							.drawString(g, ((GameCanvas) GameMidlet.canvas)
+					GameMidlet.canvas.getResource(6)
+							.drawString(g, GameMidlet.canvas
 									.getResourceEntry(2).getString(5),
 									GameCanvas.screenWidth / 2, 58 + lb3.cellHeight
 											+ 6, 16 | 1);
@@ -393,7 +393,7 @@ public final class MenuScreen {
 			GameScreen.drawBackground(g, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight,
 					true);
-			Resource lb2 = ((GameCanvas) GameMidlet.canvas)
+			Resource lb2 = GameMidlet.canvas
 					.getResource(12);
 			if (1 != mode) {
 				int timeSec = timeLeft;
@@ -443,7 +443,7 @@ public final class MenuScreen {
 			if (0 == state) { // 0: the in-game menu
 				GameScreen.drawBackground(g, panelY, panelWidth, panelHeight, true);
 				int n = panelX + (panelWidth >> 1);
-				Resource f = ((GameCanvas) GameMain.instance)
+				Resource f = GameMain.instance
 						.getResource(6);
 				for (int i = 0; i < menuCount; i++) {
 					switch (menuTypes[i]) {
@@ -453,7 +453,7 @@ public final class MenuScreen {
 					case 2:
 						int frameW = f.measureWidth((String) menuLabels[i]) + 4;
 						if (menuIndex == i) {
-							Resource mIcon = ((GameCanvas) GameMain.instance)
+							Resource mIcon = GameMain.instance
 									.getResourceItem(10);
 							mIcon.draw(g, n - frameW / 2,
 									panelY + menuY[i], 16 | 8);
@@ -486,7 +486,7 @@ public final class MenuScreen {
 	}
 
 	private static void markEvent() {
-		lastEvent = ((GameCanvas) GameMain.instance).elapsedTime;
+		lastEvent = GameMain.instance.elapsedTime;
 	}
 
 	public static void releaseImages() {
@@ -559,7 +559,7 @@ public final class MenuScreen {
 		for (int x = 0; x < 8; x++) {
 			for (int y = 0; y < 5; y++) {
 				for (int z = 0; z < 5; z++) {
-					board[x][y][z] = (byte) -1;
+					board[x][y][z] = -1;
 				}
 			}
 		}
@@ -617,7 +617,7 @@ public final class MenuScreen {
 			timeLimit = 50000;
 			break;
 		}
-		lastTick = ((GameCanvas) GameMain.instance).elapsedTime;
+		lastTick = GameMain.instance.elapsedTime;
 		if (phase == 5 || phase == 6) {
 			countdown = 20500;
 		} else if (phase == 4) {
@@ -626,7 +626,7 @@ public final class MenuScreen {
 	}
 
 	public static void updateGame() {
-		nowTime = ((GameCanvas) GameMain.instance).elapsedTime;
+		nowTime = GameMain.instance.elapsedTime;
 		if (1 == state) {
 			if (1 == mode) { // 1: timed mode
 				timeLeft -= (nowTime - lastTick);
@@ -652,7 +652,7 @@ public final class MenuScreen {
 			}
 		}
 		if (2 == state || 3 == state) { // the tutorial
-			int action = ((GameCanvas) GameMidlet.canvas)
+			int action = GameMidlet.canvas
 					.getGameAction(keyCode);
 			if (5 == action) { // right
 				int maxOption = 2 != state ? 1 : 2;
@@ -697,7 +697,7 @@ public final class MenuScreen {
 					GameMain.instance.enterState(7);
 				}
 			} else {
-				long delta = ((GameCanvas) GameMain.instance).elapsedTime
+				long delta = GameMain.instance.elapsedTime
 						- lastTick;
 				switch (phase) {
 				case 0:
@@ -719,8 +719,8 @@ public final class MenuScreen {
 								selectedY = steps[stepIndex][1];
 							} else if (stepTypes[stepIndex] == 2) {
 								selState = 0;
-								board[selectedX][selectedY][board[selectedX][selectedY][0]] = (byte) -100;
-								board[steps[stepIndex][0]][steps[stepIndex][1]][board[steps[stepIndex][0]][steps[stepIndex][1]][0]] = (byte) -100;
+								board[selectedX][selectedY][board[selectedX][selectedY][0]] = -100;
+								board[steps[stepIndex][0]][steps[stepIndex][1]][board[steps[stepIndex][0]][steps[stepIndex][1]][0]] = -100;
 								board[selectedX][selectedY][0]--;
 								board[steps[stepIndex][0]][steps[stepIndex][1]][0]--;
 							} else if (stepTypes[stepIndex] == 3) {
@@ -767,8 +767,8 @@ public final class MenuScreen {
 							} else if (stepTypes[stepIndex] == 2) {
 								selState = 0;
 								countdown += 4000;
-								board[selectedX][selectedY][board[selectedX][selectedY][0]] = (byte) -100;
-								board[steps[stepIndex][0]][steps[stepIndex][1]][board[steps[stepIndex][0]][steps[stepIndex][1]][0]] = (byte) -100;
+								board[selectedX][selectedY][board[selectedX][selectedY][0]] = -100;
+								board[steps[stepIndex][0]][steps[stepIndex][1]][board[steps[stepIndex][0]][steps[stepIndex][1]][0]] = -100;
 								board[selectedX][selectedY][0]--;
 								board[steps[stepIndex][0]][steps[stepIndex][1]][0]--;
 							}
@@ -863,7 +863,7 @@ public final class MenuScreen {
 	public static int stepIndex = 0;
 
 	private static void handleKey() {
-		int action = ((GameCanvas) GameMidlet.canvas).getGameAction(keyCode);
+		int action = GameMidlet.canvas.getGameAction(keyCode);
 		if (2 == action) { // left
 			if (lastMove == 3) {
 				flipDirection = !flipDirection;
@@ -1069,17 +1069,17 @@ public final class MenuScreen {
 					}
 					byte src = board[selectedX][selectedY][0];
 					byte dst = board[x][y][0];
-					board[selectedX][selectedY][src] = (byte) -1;
-					board[x][y][dst] = (byte) -1;
+					board[selectedX][selectedY][src] = -1;
+					board[x][y][dst] = -1;
 					if (src > 1) {
 						board[selectedX][selectedY][0]--;
 					} else {
-						board[selectedX][selectedY][0] = (byte) -1;
+						board[selectedX][selectedY][0] = -1;
 					}
 					if (dst > 1) {
 						board[x][y][0]--;
 					} else {
-						board[x][y][0] = (byte) -1;
+						board[x][y][0] = -1;
 					}
 					selState = 0;
 					if (1 == mode) { // time bonus for a match
@@ -1678,11 +1678,10 @@ public final class MenuScreen {
 		hintShown = false;
 		frame = 0;
 		levelIndex = levelNum;
-		GameMain.instance.setSoftLeftEnabled(((GameCanvas) GameMain.instance)
+		GameMain.instance.setSoftLeftEnabled(GameMain.instance
 				.getResourceEntry(2).getString(15));
-		GameMain game = GameMain.instance;
-		Resource lb = ((GameCanvas) GameMain.instance).getResourceEntry(2);
-		game.setSoftRightEnabled(lb.getString(GameScreen.currentScreen != 4 ? 8 : 7));
+		Resource strings = GameMain.instance.getResourceEntry(2);
+		GameMain.instance.setSoftRightEnabled(strings.getString(GameScreen.currentScreen != 4 ? 8 : 7));
 		if (7 == GameScreen.currentScreen) {
 			state = 3;
 			phase = 0;
@@ -1696,7 +1695,7 @@ public final class MenuScreen {
 				state = 1;
 				cursorX = 5;
 				cursorY = 8;
-				byte[][] layout = (byte[][]) ((GameCanvas) GameMidlet.canvas)
+				byte[][] layout = (byte[][]) GameMidlet.canvas
 						.getRawResource(13 + levelNum);
 				for (int y = 0; y < 5; y++) {
 					for (int x = 0; x < 8; x++) {
@@ -1710,9 +1709,9 @@ public final class MenuScreen {
 					for (int y = 0; y < 5; y++) {
 						for (int x = 0; x < 8; x++) {
 							if (board[x][y][z] <= 0) {
-								board[x][y][z] = (byte) -1;
+								board[x][y][z] = -1;
 							}
-							board[x][y][0] = (byte) -1;
+							board[x][y][0] = -1;
 							if (board[x][y][1] >= 0) {
 								board[x][y][0] = 1;
 							}
@@ -1755,7 +1754,7 @@ public final class MenuScreen {
 								pendingX[k] = (byte) x;
 								pendingY[k] = (byte) y;
 								pendingLayer[k] = (byte) z;
-								pendingIndex[k] = (byte) -1;
+								pendingIndex[k] = -1;
 								k++;
 							}
 						}
@@ -1796,18 +1795,18 @@ public final class MenuScreen {
 								if (picked != 0) {
 									// found second of pair
 									pendingIndex[lastI] = (byte) j;
-									board[pendingX[lastI]][pendingY[lastI]][pendingLayer[lastI]] = (byte) -1;
+									board[pendingX[lastI]][pendingY[lastI]][pendingLayer[lastI]] = -1;
 									if (board[pendingX[lastI]][pendingY[lastI]][0] > 1) {
 										board[pendingX[lastI]][pendingY[lastI]][0]--;
 									} else {
-										board[pendingX[lastI]][pendingY[lastI]][0] = (byte) -1;
+										board[pendingX[lastI]][pendingY[lastI]][0] = -1;
 									}
 									pendingIndex[t] = (byte) j;
-									board[pendingX[t]][pendingY[t]][pendingLayer[t]] = (byte) -1;
+									board[pendingX[t]][pendingY[t]][pendingLayer[t]] = -1;
 									if (board[pendingX[t]][pendingY[t]][0] > 1) {
 										board[pendingX[t]][pendingY[t]][0]--;
 									} else {
-										board[pendingX[t]][pendingY[t]][0] = (byte) -1;
+										board[pendingX[t]][pendingY[t]][0] = -1;
 									}
 									done = true;
 									picked = 0;
@@ -1890,13 +1889,13 @@ public final class MenuScreen {
 					timeLeft = 0;
 				}
 				selState = 0;
-				lastTick = ((GameCanvas) GameMain.instance).elapsedTime;
+				lastTick = GameMain.instance.elapsedTime;
 				GameMain.playSound(60);
 			} else {
 				GameMain.instance.loadAccount(GameMain.currentSlot);
 				state = 1;
 				selState = 0;
-				lastTick = ((GameCanvas) GameMain.instance).elapsedTime;
+				lastTick = GameMain.instance.elapsedTime;
 				GameMain.playSound(60);
 			}
 			return;

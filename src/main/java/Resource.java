@@ -38,9 +38,6 @@ public final class Resource {
    private static long[] crcTable = new long[256];
 
    static {
-      // PNG file signature
-      byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
-
       // CRC-32 lookup table
       for (int entry = 0; entry < 256; entry++) {
          long value = entry;
@@ -783,13 +780,13 @@ public final class Resource {
       // shiftDelta nudges the arrow on the scroll side by 3 pixels until elapsedTime reaches
       // scrollThreshold, 200 later.
       shiftDelta = !forward ? -3 : 3;
-      scrollThreshold = (int)((GameCanvas)GameMain.instance).elapsedTime + 200;
+      scrollThreshold = (int)GameMain.instance.elapsedTime + 200;
       GameMain.gameScreen.markDirty(stateId);
    }
 
    public static void disableScroll() {
       // Before the threshold the nudge is kept.
-      if ((int)((GameCanvas)GameMain.instance).elapsedTime >= scrollThreshold) {
+      if ((int)GameMain.instance.elapsedTime >= scrollThreshold) {
          shiftDelta = 0;
          scrollThreshold = Integer.MAX_VALUE;
          GameMain.gameScreen.markDirty(stateId);
@@ -798,13 +795,13 @@ public final class Resource {
 
    public static void drawScrollArrows(Graphics graphics, int minIndex, int count, int index, int y, int margin) {
       scrollOffset = margin;
-      if ((int)((GameCanvas)GameMain.instance).elapsedTime >= scrollThreshold) {
+      if ((int)GameMain.instance.elapsedTime >= scrollThreshold) {
          shiftDelta = 0;
       }
 
       // The arrow resource holds the left arrow in its left half and the right arrow in its right
       // half. Anchor 6 is VCENTER|LEFT and 10 is VCENTER|RIGHT.
-      Resource arrows = ((GameCanvas)GameMidlet.canvas).getResourceItem(8);
+      Resource arrows = GameMidlet.canvas.getResourceItem(8);
       int half = arrows.cellWidth / 2;
       // The left arrow shows only when index is above minIndex, the right one only when it is
       // below count - 1.

@@ -6,9 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class ScoreClient implements Runnable
 {
@@ -373,7 +371,6 @@ public final class ScoreClient implements Runnable
             String answer2 = value;
 
             // Scan the value string.
-            StringBuffer result = query;
             StringBuffer answer = new StringBuffer(answer2.length());
             ByteArrayOutputStream ba = new ByteArrayOutputStream(10);
             OutputStreamWriter os = new OutputStreamWriter(ba);
@@ -446,7 +443,7 @@ public final class ScoreClient implements Runnable
                 answer2 = answer.toString();
             }
 
-            result.append(answer2);
+            query.append(answer2);
         }
     }
 
@@ -510,13 +507,11 @@ public final class ScoreClient implements Runnable
                 if (code == HttpConnection.HTTP_OK)
                 {
                     long totalLength;
-                    InputConnection ic = (InputConnection) conn;
-                    is = ic.openInputStream();
+                    is = conn.openInputStream();
 
                     if (!handleCancel(requestType))
                     {
-                        ContentConnection cc = (ContentConnection) conn;
-                        totalLength = cc.getLength();
+                        totalLength = conn.getLength();
                         // The number of bytes actually read.
                         int position = 0;
 
@@ -590,8 +585,7 @@ public final class ScoreClient implements Runnable
                         try
                         {
                             // Reset the values received from the server.
-                            Hashtable response = responseParams;
-                            response.clear();
+                            responseParams.clear();
 
                             if (b != null)
                             {
@@ -608,7 +602,7 @@ public final class ScoreClient implements Runnable
                                         byte binaryData[] = new byte[b.length - startIndex - 1];
                                         System.arraycopy(b, startIndex + 1, binaryData, 0, binaryData.length);
 
-                                        response.put("binaryData", binaryData);
+                                        responseParams.put("binaryData", binaryData);
                                         break;
                                     }
                                 }
@@ -653,7 +647,7 @@ public final class ScoreClient implements Runnable
                                     }
 
                                     // Store the pair.
-                                    response.put(line.substring(0, delimiter).trim(),
+                                    responseParams.put(line.substring(0, delimiter).trim(),
                                             line.substring(delimiter + 1).trim());
 
                                     if (startIndex < nvp.length())
