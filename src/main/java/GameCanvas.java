@@ -606,31 +606,31 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
      */
     public int getGameAction(int keyCode)
     {
-        if (keyCode != 2147483647)
+        if (keyCode != Integer.MAX_VALUE)
         {
-            if ((keyCode == KEY_LEFT) || (keyCode == 52))
+            if ((keyCode == KEY_LEFT) || (keyCode == KEY_NUM4))
             {
-                return 2;
+                return LEFT;
             }
 
-            if ((keyCode == KEY_RIGHT) || (keyCode == 54))
+            if ((keyCode == KEY_RIGHT) || (keyCode == KEY_NUM6))
             {
-                return 5;
+                return RIGHT;
             }
 
-            if ((keyCode == KEY_UP) || (keyCode == 50))
+            if ((keyCode == KEY_UP) || (keyCode == KEY_NUM2))
             {
-                return 1;
+                return UP;
             }
 
-            if ((keyCode == KEY_DOWN) || (keyCode == 56))
+            if ((keyCode == KEY_DOWN) || (keyCode == KEY_NUM8))
             {
-                return 6;
+                return DOWN;
             }
 
-            if ((keyCode == KEY_SOFTKEY1) || (keyCode == KEY_FIRE) || (keyCode == 53))
+            if ((keyCode == KEY_SOFTKEY1) || (keyCode == KEY_FIRE) || (keyCode == KEY_NUM5))
             {
-                return 8;
+                return FIRE;
             }
         }
 

@@ -957,7 +957,7 @@ public final class GameMain
                 Resource fontResource = getResource(6);
 
                 fontResource.setFallbackFrame(2);
-                fontResource.drawString(graphics, getResourceEntry(2).getString(0), 10, yPos - 1, 32);
+                fontResource.drawString(graphics, getResourceEntry(2).getString(0), 10, yPos - 1, Graphics.BOTTOM);
                 graphics.setColor(5377084);
                 graphics.drawRect(10, yPos, displayWidth - 1, 6);
                 graphics.fillRect(12, yPos + 2, displayWidth - 4, 3);

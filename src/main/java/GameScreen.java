@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -136,20 +137,20 @@ public final class GameScreen implements CommandListener
         {
             goBack();
         }
-        else if (1 == action && list.length > 0)
+        else if (Canvas.UP == action && list.length > 0)
         {
             selection[currentScreen] = (selection[currentScreen] + list.length - 1) % list.length;
         }
-        else if (6 == action && list.length > 0)
+        else if (Canvas.DOWN == action && list.length > 0)
         {
             selection[currentScreen] = (selection[currentScreen] + 1) % list.length;
         }
-        else if ((2 == action || 5 == action) && (24 == currentScreen || 38 == currentScreen && 0 != GameMain.currentSlot))
+        else if ((Canvas.LEFT == action || Canvas.RIGHT == action) && (24 == currentScreen || 38 == currentScreen && 0 != GameMain.currentSlot))
         {
-            int group = (24 == currentScreen ? GameMain.currentGroup : stageId - 10801) + (2 == action ? -1 : 1);
+            int group = (24 == currentScreen ? GameMain.currentGroup : stageId - 10801) + (Canvas.LEFT == action ? -1 : 1);
             if (group >= 0 && group < 4)
             {
-                Resource.enableScroll(5 == action);
+                Resource.enableScroll(Canvas.RIGHT == action);
                 if (24 == currentScreen)
                 {
                     GameMain.setCurrentGroup(group);
@@ -162,7 +163,7 @@ public final class GameScreen implements CommandListener
                 }
             }
         }
-        else if (8 == action)
+        else if (Canvas.FIRE == action)
         {
             if (24 == currentScreen)
             {
@@ -445,13 +446,13 @@ public final class GameScreen implements CommandListener
             Resource.drawScrollArrows(g, 0, 4, GameMain.currentGroup, 7 + large.lineHeight / 2, 5);
         }
         large.setFallbackFrame(2);
-        large.drawString(g, title, width / 2, 7, 16 | 1);
+        large.drawString(g, title, width / 2, 7, Graphics.TOP | Graphics.HCENTER);
         small.setFallbackFrame(0);
         String[] lines = lines();
         int y = 14 + large.lineHeight;
         for (int i = 0; i < lines.length; i++)
         {
-            small.drawString(g, lines[i], 10, y, 16 | 4);
+            small.drawString(g, lines[i], 10, y, Graphics.TOP | Graphics.LEFT);
             y += small.lineHeight + 2;
         }
         int[] list = items();
@@ -464,8 +465,8 @@ public final class GameScreen implements CommandListener
             if (i == selection[currentScreen] % list.length)
             {
                 int frameW = large.measureWidth(label) + 4;
-                marker.draw(g, width / 2 - frameW / 2, y, 16 | 8);
-                marker.draw(g, width / 2 + frameW / 2, y, 16 | 4);
+                marker.draw(g, width / 2 - frameW / 2, y, Graphics.TOP | Graphics.RIGHT);
+                marker.draw(g, width / 2 + frameW / 2, y, Graphics.TOP | Graphics.LEFT);
                 large.setFallbackFrame(2);
             }
             else
@@ -476,7 +477,7 @@ public final class GameScreen implements CommandListener
             {
                 label = label + ": " + (33 == list[i] ? nickname : password.length() > 0 ? "***" : "");
             }
-            large.drawString(g, label, width / 2, y, 16 | 1);
+            large.drawString(g, label, width / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += spacing;
         }
     }

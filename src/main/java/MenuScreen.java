@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
@@ -224,12 +225,12 @@ public final class MenuScreen {
 				.getResource(12);
 		lb.setFallbackFrame(0);
 		lb.drawString(g, texts.getString(7),
-				boardX - 7, y - 4 + 4, 32
-						| 8);
+				boardX - 7, y - 4 + 4, Graphics.BOTTOM
+						| Graphics.RIGHT);
 		lb.drawString(g,
 				String.valueOf(time / 1000),
-				boardX + 82 + 7, y - 4 + 4, 32
-						| 4);
+				boardX + 82 + 7, y - 4 + 4, Graphics.BOTTOM
+						| Graphics.LEFT);
 		g.setColor(0x3d1e5b);
 		g.fillRect(boardX - 2, y - 4 - 5, 84 + 2, 8);
 		if (time < 10000 && 0 < time) {
@@ -281,8 +282,8 @@ public final class MenuScreen {
 					.getResourceItem(56);
 			lb.drawString(g, GameMain.instance
 					.getResourceEntry(59).getString(7),
-					GameCanvas.screenWidth / 2, 7, 16 |
-							1);
+					GameCanvas.screenWidth / 2, 7, Graphics.TOP |
+							Graphics.HCENTER);
 			int boardH = 3 * cellHeight;
 			int titleBottom = 7 + lb.lineHeight;
 			int y = titleBottom + 10 + 2;
@@ -295,7 +296,7 @@ public final class MenuScreen {
 			String[] strHints2 = lb2.wrapText(strHint2,
 					GameScreen.contentWidth);
 			for (int j = 0; j < strHints2.length; j++) {
-				lb2.drawString(g, strHints2[j], 10, textY + j * 10, 4);
+				lb2.drawString(g, strHints2[j], 10, textY + j * 10, Graphics.LEFT);
 			}
 			String currentPhase = String.valueOf(phase + 1) + "";
 			int strW = spriteHint.cellWidth;
@@ -305,19 +306,19 @@ public final class MenuScreen {
 			spriteHint.setFrame(0 != option ? 1 : 0);
 			int textX = posX + (strW + 3);
 			spriteHint.setState(1);
-			spriteHint.draw(g, posX, GameCanvas.screenHeight - 6, 36);
+			spriteHint.draw(g, posX, GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
 			lb.drawString(g, currentPhase, textX,
-					GameCanvas.screenHeight - 6, 36);
+					GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
 			spriteHint.setFrame(1 != option ? 1 : 0);
 			spriteHint.setState(0);
 			int nextX = textX + (strW2 + 3);
-			spriteHint.draw(g, nextX, GameCanvas.screenHeight - 6, 36);
+			spriteHint.draw(g, nextX, GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
 			if (2 == state) {
 				Resource spriteSkip = GameMidlet.canvas
 						.getResourceItem(57);
 				spriteSkip.setFrame(2 == option ? 0 : 1);
 				spriteSkip.draw(g, nextX + (strW + 3),
-						GameCanvas.screenHeight - 6, 36);
+						GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (phase == 1) {
 				g.setClip(0, 0, GameCanvas.screenWidth,
@@ -345,7 +346,7 @@ public final class MenuScreen {
 										* (cellHeight - cellGap) - cellGap
 										* (value - 1) + 9);
 			} else if (phase == 2) {
-				lb2.drawString(g, texts.getString(2) + "", 10, y - 2, 32);
+				lb2.drawString(g, texts.getString(2) + "", 10, y - 2, Graphics.BOTTOM);
 			} else if (phase == 3) {
 				if ((tick >> 2 & 1) == 0) {
 					drawTimer(g, 78000, y - 2);
@@ -356,12 +357,12 @@ public final class MenuScreen {
 					GameScreen.drawBackground(g, 47, 143, 63, true);
 					Resource lb3 = GameMidlet.canvas
 							.getResourceItem(7);
-					lb3.draw(g, GameCanvas.screenWidth / 2, 58, 16 | 1);
+					lb3.draw(g, GameCanvas.screenWidth / 2, 58, Graphics.TOP | Graphics.HCENTER);
 					GameMidlet.canvas.getResource(6)
 							.drawString(g, GameMidlet.canvas
 									.getResourceEntry(2).getString(5),
 									GameCanvas.screenWidth / 2, 58 + lb3.cellHeight
-											+ 6, 16 | 1);
+											+ 6, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else if (phase == 5) {
 				drawTimer(g, countdown - 4000, y - 2);
@@ -422,8 +423,8 @@ public final class MenuScreen {
 					if (!hintDone) {
 						lb2.drawString(g, texts.getString(3),
 								GameCanvas.screenWidth / 2,
-								GameCanvas.screenHeight - 20, 16 |
-										1);
+								GameCanvas.screenHeight - 20, Graphics.TOP |
+										Graphics.HCENTER);
 					}
 				}
 			}
@@ -456,9 +457,9 @@ public final class MenuScreen {
 							Resource mIcon = GameMain.instance
 									.getResourceItem(10);
 							mIcon.draw(g, n - frameW / 2,
-									panelY + menuY[i], 16 | 8);
+									panelY + menuY[i], Graphics.TOP | Graphics.RIGHT);
 							mIcon.draw(g, n + frameW / 2,
-									panelY + menuY[i], 16 | 4);
+									panelY + menuY[i], Graphics.TOP | Graphics.LEFT);
 							f.setFallbackFrame(2);
 						} else {
 							f.setFallbackFrame(0);
@@ -468,7 +469,7 @@ public final class MenuScreen {
 						continue;
 					}
 					f.drawString(g, (String) menuLabels[i], n,
-							panelY + menuY[i], 16 | 1);
+							panelY + menuY[i], Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			break;
@@ -654,16 +655,16 @@ public final class MenuScreen {
 		if (2 == state || 3 == state) { // the tutorial
 			int action = GameMidlet.canvas
 					.getGameAction(keyCode);
-			if (5 == action) { // right
+			if (Canvas.RIGHT == action) {
 				int maxOption = 2 != state ? 1 : 2;
 				if (maxOption > option) {
 					option++;
 				}
-			} else if (2 == action) { // left
+			} else if (Canvas.LEFT == action) {
 				if (0 < option) {
 					option--;
 				}
-			} else if (8 == action) { // fire
+			} else if (Canvas.FIRE == action) {
 				if (0 != option) {
 					if (1 == option) {
 						phase++;
@@ -804,25 +805,25 @@ public final class MenuScreen {
 			}
 		} else if (Integer.MAX_VALUE != keyCode) {
 			if (0 == state) { // the in-game menu
-				if (GameCanvas.KEY_UP == keyCode || 50 == keyCode) {
+				if (GameCanvas.KEY_UP == keyCode || Canvas.KEY_NUM2 == keyCode) {
 					menuIndex = 1 == menuIndex ? menuCount - 1
 							: menuIndex - 1;
 				} else if (GameCanvas.KEY_DOWN == keyCode
-						|| 56 == keyCode) {
+						|| Canvas.KEY_NUM8 == keyCode) {
 					menuIndex = menuCount - 1 == menuIndex ? 1
 							: menuIndex + 1;
 				} else {
 					if (menuIndex == 3) { // sound toggle
 						if (keyCode == GameCanvas.KEY_LEFT
-								|| keyCode == GameCanvas.KEY_RIGHT || keyCode == 52
-								|| keyCode == 54) {
+								|| keyCode == GameCanvas.KEY_RIGHT || keyCode == Canvas.KEY_NUM4
+								|| keyCode == Canvas.KEY_NUM6) {
 							menuLabels[3] = (!GameMain.soundEnabled
 									? texts.getString(10)
 									: texts.getString(11));
 							GameMain.toggleSound();
 						}
 					}
-					if (GameCanvas.KEY_FIRE == keyCode || 53 == keyCode
+					if (GameCanvas.KEY_FIRE == keyCode || Canvas.KEY_NUM5 == keyCode
 							|| GameCanvas.KEY_SOFTKEY1 == keyCode) {
 						switch (menuIndex) {
 						case 1:
@@ -864,7 +865,7 @@ public final class MenuScreen {
 
 	private static void handleKey() {
 		int action = GameMidlet.canvas.getGameAction(keyCode);
-		if (2 == action) { // left
+		if (Canvas.LEFT == action) {
 			if (lastMove == 3) {
 				flipDirection = !flipDirection;
 			} else {
@@ -922,7 +923,7 @@ public final class MenuScreen {
 				}
 				row++;
 			}
-		} else if (5 == action) { // right
+		} else if (Canvas.RIGHT == action) {
 			if (lastMove == 4) {
 				flipDirection = !flipDirection;
 			} else {
@@ -930,7 +931,7 @@ public final class MenuScreen {
 				lastMove = 4;
 			}
 			seekFree();
-		} else if (1 == action) { // up
+		} else if (Canvas.UP == action) {
 			if (lastMove == 1) {
 				flipDirection = !flipDirection;
 			} else {
@@ -988,7 +989,7 @@ public final class MenuScreen {
 				}
 				col++;
 			}
-		} else if (6 == action) { // down
+		} else if (Canvas.DOWN == action) {
 			if (lastMove == 2) {
 				flipDirection = !flipDirection;
 			} else {
@@ -1046,7 +1047,7 @@ public final class MenuScreen {
 				}
 				col++;
 			}
-		} else if (8 == action) { // fire
+		} else if (Canvas.FIRE == action) {
 			markEvent();
 			hintShown = false;
 			int x = cursorX;
@@ -1062,7 +1063,7 @@ public final class MenuScreen {
 					} else if (tileAt(x, y) != tileAt(selectedX, selectedY)) {
 						// not a pair: select the new tile instead
 						selState = 0;
-						keyCode = 53;
+						keyCode = Canvas.KEY_NUM5;
 						handleKey();
 						keyCode = Integer.MAX_VALUE;
 						return;
@@ -1169,7 +1170,7 @@ public final class MenuScreen {
 				selectedY = y;
 				selState = 1;
 			}
-		} else if (keyCode == 49) { // up-left
+		} else if (keyCode == Canvas.KEY_NUM1) { // up-left
 			if (lastMove == 5) {
 				flipDirection = !flipDirection;
 			} else {
@@ -1245,7 +1246,7 @@ public final class MenuScreen {
 					break;
 				}
 			}
-		} else if (keyCode == 51) { // up-right
+		} else if (keyCode == Canvas.KEY_NUM3) { // up-right
 			if (lastMove == 6) {
 				flipDirection = !flipDirection;
 			} else {
@@ -1321,7 +1322,7 @@ public final class MenuScreen {
 					break;
 				}
 			}
-		} else if (keyCode == 57) { // down-right
+		} else if (keyCode == Canvas.KEY_NUM9) { // down-right
 			if (lastMove == 8) {
 				flipDirection = !flipDirection;
 			} else {
@@ -1397,7 +1398,7 @@ public final class MenuScreen {
 					break;
 				}
 			}
-		} else if (keyCode == 55) { // down-left
+		} else if (keyCode == Canvas.KEY_NUM7) { // down-left
 			if (lastMove == 7) {
 				flipDirection = !flipDirection;
 			} else {
@@ -1480,7 +1481,7 @@ public final class MenuScreen {
 			}
 			return;
 		}
-		if ('0' == keyCode) {
+		if (Canvas.KEY_NUM0 == keyCode) {
 			if (GameMain.firstSetting) {
 				if (findPair()) {
 					selState = 0;

@@ -602,19 +602,19 @@ public final class Resource {
    }
 
    /**
-    * Anchor bits follow Graphics: 1 HCENTER, 2 VCENTER, 8 RIGHT, 32 BOTTOM. The offset is applied
+    * Anchor bits follow Graphics: HCENTER, VCENTER, RIGHT, BOTTOM. The offset is applied
     * here and drawImage gets 0, which MIDP treats as TOP|LEFT.
     */
    public void draw(Graphics graphics, int x, int y, int anchor) {
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= this.cellWidth;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          x -= this.cellWidth >> 1;
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= this.cellHeight;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          y -= this.cellHeight >> 1;
       }
 
@@ -623,15 +623,15 @@ public final class Resource {
 
    public void drawRegion(Graphics graphics, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
       if (anchor != 0) {
-         if ((anchor & 8) != 0) {
+         if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
-         } else if ((anchor & 1) != 0) {
+         } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
          }
 
-         if ((anchor & 32) != 0) {
+         if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
-         } else if ((anchor & 2) != 0) {
+         } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
          }
       }
@@ -648,15 +648,15 @@ public final class Resource {
 
    public void drawString(Graphics graphics, String text, int x, int y, int anchor) {
       int width = this.measureWidth(text);
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= width;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          x -= width >> 1;
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          y -= this.lineHeight;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          y -= this.lineHeight >> 1;
       }
 
@@ -800,18 +800,18 @@ public final class Resource {
       }
 
       // The arrow resource holds the left arrow in its left half and the right arrow in its right
-      // half. Anchor 6 is VCENTER|LEFT and 10 is VCENTER|RIGHT.
+      // half.
       Resource arrows = GameMidlet.canvas.getResourceItem(8);
       int half = arrows.cellWidth / 2;
       // The left arrow shows only when index is above minIndex, the right one only when it is
       // below count - 1.
       if (minIndex < index) {
-         arrows.drawRegion(graphics, scrollOffset + (shiftDelta >= 0 ? 0 : shiftDelta), y, 0, 0, half, arrows.cellHeight, 6);
+         arrows.drawRegion(graphics, scrollOffset + (shiftDelta >= 0 ? 0 : shiftDelta), y, 0, 0, half, arrows.cellHeight, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if (count - 1 > index) {
          arrows.drawRegion(
-            graphics, GameCanvas.screenWidth - scrollOffset + (shiftDelta <= 0 ? 0 : shiftDelta), y, half, 0, half, arrows.cellHeight, 10
+            graphics, GameCanvas.screenWidth - scrollOffset + (shiftDelta <= 0 ? 0 : shiftDelta), y, half, 0, half, arrows.cellHeight, Graphics.VCENTER | Graphics.RIGHT
          );
       }
    }

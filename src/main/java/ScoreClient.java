@@ -487,7 +487,7 @@ public final class ScoreClient implements Runnable
             try
             {
                 // Open connection.
-                conn = (HttpConnection) Connector.open((new StringBuffer()).append(requestUrl).append(requestPath).toString(), 3, true);
+                conn = (HttpConnection) Connector.open((new StringBuffer()).append(requestUrl).append(requestPath).toString(), Connector.READ_WRITE, true);
                 conn.setRequestMethod("GET");
                 // Announce the charset.
                 conn.setRequestProperty("content-encoding", charset);

@@ -33,8 +33,7 @@ public final class SoundManager extends Thread
 
     public static boolean isPlaying()
     {
-        // The value 400 is Player.STARTED.
-        if ((currentIndex != -1) && (players[currentIndex].getState() == 400))
+        if ((currentIndex != -1) && (players[currentIndex].getState() == Player.STARTED))
             return true;
 
         return false;
@@ -188,7 +187,7 @@ public final class SoundManager extends Thread
     {
         paused = true;
 
-        if ((currentIndex != -1) && (players[currentIndex].getState() == 400))
+        if ((currentIndex != -1) && (players[currentIndex].getState() == Player.STARTED))
             try
             {
                 players[currentIndex].stop();
