@@ -190,9 +190,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public abstract void onPaint(Graphics paramGraphics);
+    public abstract void onPaint(Graphics g);
 
-    public abstract void onEvent(int paramInt1, int paramInt2, Object paramObject);
+    public abstract void onEvent(int eventType, int eventParam, Object eventArg);
 
     public abstract void onUpdate();
 
@@ -307,16 +307,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     public Object readResource(InputStream stream, int index, int length, int type)
     {
         return null;
-    }
-
-    public final Resource getResourceItem(int position)
-    {
-        return ((Resource)this.resources[position]);
-    }
-
-    public final Resource getResourceEntry(int position)
-    {
-        return ((Resource)this.resources[position]);
     }
 
     public final Resource getResource(int position)

@@ -93,19 +93,19 @@ public final class GameMain
     /**
      * hasFooter tracks whether a non-empty right label is set; null and "" both count as none.
      */
-    public final void setSoftRightEnabled(String headingText)
+    public final void setSoftRightEnabled(String label)
     {
-        hasFooter = !(headingText == null || headingText.length() == 0);
-        super.setSoftRightEnabled(headingText);
+        hasFooter = !(label == null || label.length() == 0);
+        super.setSoftRightEnabled(label);
     }
 
     /**
      * hasTitle tracks whether a non-empty left label is set; null and "" both count as none.
      */
-    public final void setSoftLeftEnabled(String headingText)
+    public final void setSoftLeftEnabled(String label)
     {
-        hasTitle = !(headingText == null || headingText.length() == 0);
-        super.setSoftLeftEnabled(headingText);
+        hasTitle = !(label == null || label.length() == 0);
+        super.setSoftLeftEnabled(label);
     }
     public static int currentSlot = 0;
 
@@ -485,14 +485,14 @@ public final class GameMain
     /**
      * Sound resources, type 7, release their player before the base class drops the object.
      */
-    public final void clearResource(int ids, int size, Object o)
+    public final void clearResource(int type, int contentId, Object content)
     {
-        if (7 == ids && o instanceof Integer)
+        if (7 == type && content instanceof Integer)
         {
-            SoundManager.releasePlayer(((Integer) o).intValue());
+            SoundManager.releasePlayer(((Integer) content).intValue());
         }
 
-        super.clearResource(ids, size, o);
+        super.clearResource(type, contentId, content);
     }
 
     /**
@@ -957,7 +957,7 @@ public final class GameMain
                 Resource fontResource = getResource(6);
 
                 fontResource.setFallbackFrame(2);
-                fontResource.drawString(graphics, getResourceEntry(2).getString(0), 10, yPos - 1, Graphics.BOTTOM);
+                fontResource.drawString(graphics, getResource(2).getString(0), 10, yPos - 1, Graphics.BOTTOM);
                 graphics.setColor(5377084);
                 graphics.drawRect(10, yPos, displayWidth - 1, 6);
                 graphics.fillRect(12, yPos + 2, displayWidth - 4, 3);
@@ -975,7 +975,7 @@ public final class GameMain
         }
     }
 
-    public final void onEvent(int eventType, int keyCode, Object keyName)
+    public final void onEvent(int eventType, int keyCode, Object eventArg)
     {
         switch (state)
         {
@@ -1020,7 +1020,7 @@ public final class GameMain
                         if (!resumed
                             && STATE_LOADING != state)
                         {
-                            Resource strings = instance.getResourceEntry(2);
+                            Resource strings = instance.getResource(2);
                             int textId;
 
                             if (4 != GameScreen.currentScreen
@@ -1158,7 +1158,7 @@ public final class GameMain
             default:
                 return;
         }
-        gameScreen.onEvent(eventType, keyCode, keyName);
+        gameScreen.onEvent(eventType, keyCode, eventArg);
     }
     public static final int STATUS_LOADING = 5;
     public static final int STATUS_READY = 6;

@@ -63,7 +63,7 @@ public final class GameScreen implements CommandListener
 
     private static String text(int id)
     {
-        return GameMain.instance.getResourceEntry(2).getString(id);
+        return GameMain.instance.getResource(2).getString(id);
     }
 
     public void showScreen(int id)
@@ -402,7 +402,7 @@ public final class GameScreen implements CommandListener
             case 19:
                 return small.wrapText(text(17), contentWidth);
             case 7:
-                return small.wrapText(game.getResourceEntry(3).getString(0), contentWidth);
+                return small.wrapText(game.getResource(3).getString(0), contentWidth);
             case 24:
             {
                 int group = GameMain.currentGroup;
@@ -458,7 +458,7 @@ public final class GameScreen implements CommandListener
         int[] list = items();
         int spacing = large.lineHeight + 3;
         y = 4 == currentScreen ? (height - spacing * list.length) / 2 : height - 10 - spacing * list.length;
-        Resource marker = game.getResourceItem(10);
+        Resource marker = game.getResource(10);
         for (int i = 0; i < list.length; i++)
         {
             String label = text(list[i]);

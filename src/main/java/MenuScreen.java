@@ -199,11 +199,11 @@ public final class MenuScreen {
 	public static void loadImages() {
 		if (null == frameSprite) {
 			frameSprite = GameMidlet.canvas
-					.getResourceItem(53);
+					.getResource(53);
 			tileSprite = GameMidlet.canvas
-					.getResourceItem(54);
+					.getResource(54);
 			cursorSprite = GameMidlet.canvas
-					.getResourceItem(55);
+					.getResource(55);
 			panelX = GameCanvas.screenWidth - panelWidth >> 1;
 			panelY = GameCanvas.screenHeight - panelHeight >> 1;
 			cellWidth = tileSprite.cellWidth;
@@ -211,7 +211,7 @@ public final class MenuScreen {
 			cellGap = cellHeight / 8;
 			gridX = GameCanvas.screenWidth - (cellWidth - cellGap) * 8 >> 1;
 			texts = GameMidlet.canvas
-					.getResourceEntry(58);
+					.getResource(58);
 		}
 	}
 
@@ -279,9 +279,9 @@ public final class MenuScreen {
 					.getResource(12);
 			lb2.setFallbackFrame(0);
 			Resource spriteHint = GameMidlet.canvas
-					.getResourceItem(56);
+					.getResource(56);
 			lb.drawString(g, GameMain.instance
-					.getResourceEntry(59).getString(7),
+					.getResource(59).getString(7),
 					GameCanvas.screenWidth / 2, 7, Graphics.TOP |
 							Graphics.HCENTER);
 			int boardH = 3 * cellHeight;
@@ -292,7 +292,7 @@ public final class MenuScreen {
 							- 40 - spriteHint.cellHeight - 6) / 2 - 2;
 			drawBoard(g, true, y);
 			String strHint2 = GameMain.instance
-					.getResourceEntry(59).getString(0 + phase);
+					.getResource(59).getString(0 + phase);
 			String[] strHints2 = lb2.wrapText(strHint2,
 					GameScreen.contentWidth);
 			for (int j = 0; j < strHints2.length; j++) {
@@ -315,7 +315,7 @@ public final class MenuScreen {
 			spriteHint.draw(g, nextX, GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
 			if (2 == state) {
 				Resource spriteSkip = GameMidlet.canvas
-						.getResourceItem(57);
+						.getResource(57);
 				spriteSkip.setFrame(2 == option ? 0 : 1);
 				spriteSkip.draw(g, nextX + (strW + 3),
 						GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
@@ -356,11 +356,11 @@ public final class MenuScreen {
 				if (0 != stepIndex) {
 					GameScreen.drawBackground(g, 47, 143, 63, true);
 					Resource lb3 = GameMidlet.canvas
-							.getResourceItem(7);
+							.getResource(7);
 					lb3.draw(g, GameCanvas.screenWidth / 2, 58, Graphics.TOP | Graphics.HCENTER);
 					GameMidlet.canvas.getResource(6)
 							.drawString(g, GameMidlet.canvas
-									.getResourceEntry(2).getString(5),
+									.getResource(2).getString(5),
 									GameCanvas.screenWidth / 2, 58 + lb3.cellHeight
 											+ 6, Graphics.TOP | Graphics.HCENTER);
 				}
@@ -455,7 +455,7 @@ public final class MenuScreen {
 						int frameW = f.measureWidth((String) menuLabels[i]) + 4;
 						if (menuIndex == i) {
 							Resource mIcon = GameMain.instance
-									.getResourceItem(10);
+									.getResource(10);
 							mIcon.draw(g, n - frameW / 2,
 									panelY + menuY[i], Graphics.TOP | Graphics.RIGHT);
 							mIcon.draw(g, n + frameW / 2,
@@ -1680,8 +1680,8 @@ public final class MenuScreen {
 		frame = 0;
 		levelIndex = levelNum;
 		GameMain.instance.setSoftLeftEnabled(GameMain.instance
-				.getResourceEntry(2).getString(15));
-		Resource strings = GameMain.instance.getResourceEntry(2);
+				.getResource(2).getString(15));
+		Resource strings = GameMain.instance.getResource(2);
 		GameMain.instance.setSoftRightEnabled(strings.getString(GameScreen.currentScreen != 4 ? 8 : 7));
 		if (7 == GameScreen.currentScreen) {
 			state = 3;

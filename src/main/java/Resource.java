@@ -801,7 +801,7 @@ public final class Resource {
 
       // The arrow resource holds the left arrow in its left half and the right arrow in its right
       // half.
-      Resource arrows = GameMidlet.canvas.getResourceItem(8);
+      Resource arrows = GameMidlet.canvas.getResource(8);
       int half = arrows.cellWidth / 2;
       // The left arrow shows only when index is above minIndex, the right one only when it is
       // below count - 1.

@@ -14,7 +14,7 @@ public class StartupTest extends GameHarness
         GameMain game = GameMain.instance;
         assertNotNull(game.getResource(6));
         assertNotNull(game.getResource(12));
-        assertEquals("Loading...", game.getResourceEntry(2).getString(0));
+        assertEquals("Loading...", game.getResource(2).getString(0));
         for (int level = 13; level <= 28; level++)
         {
             assertTrue(game.getRawResource(level) instanceof byte[][]);
