@@ -17,19 +17,19 @@ public final class GameMain
     public static final int STATE_GAME = 1;
     public static final int STATE_MENU = 2;
     public static final int STATE_PAUSED = 3;
-    public static final int STATE_NONE1 = 4;
+    public static final int STATE_STARTUP = 4;
     public static final int STATE_LOADING = 5;
     public static final int STATE_MECHANICS = 6;
-    public static final int STATE_GAME2 = 7;
+    public static final int STATE_ENTER_GAME = 7;
     public static final int STATE_GAMEOVER = 8;
-    public static SoundManager loader = new SoundManager();
+    public static SoundManager soundManager = new SoundManager();
     private static int state;
     private static boolean resumed = false;
     private static int progress = 0;
 
-    public static int renderTitle = 0;
-    public static int renderFooter = 0;
-    public static boolean firstSetting = true;
+    public static int renderWidth = 0;
+    public static int renderHeight = 0;
+    public static boolean hintsEnabled = true;
     public static boolean firstPlay = true;
     public static boolean spareSetting = true;
     public static boolean extraSetting = true;
@@ -48,7 +48,7 @@ public final class GameMain
         instance.saveSettings();
     }
 
-    public static int random_(int modRange)
+    public static int randomBelow(int modRange)
     {
         // Math.abs of Integer.MIN_VALUE stays negative, so the result can be negative in that one
         // case; a range of 0 returns 0 rather than dividing by zero.
@@ -78,33 +78,33 @@ public final class GameMain
             super.loadPack(i, flag);
         }
     }
-    public boolean hasTitle = false;
-    public boolean hasFooter = false;
-    public static String[] slotTitles = new String[]
+    public boolean hasLeftLabel = false;
+    public boolean hasRightLabel = false;
+    public static String[] slotNicknames = new String[]
     {
         "", ""
     };
-    public static String[] slotDetails = new String[]
+    public static String[] slotPasswords = new String[]
     {
         "", ""
     };
     public static boolean hasSavedGame = false;
 
     /**
-     * hasFooter tracks whether a non-empty right label is set; null and "" both count as none.
+     * hasRightLabel tracks whether a non-empty right label is set; null and "" both count as none.
      */
     public final void setSoftRightEnabled(String label)
     {
-        hasFooter = !(label == null || label.length() == 0);
+        hasRightLabel = !(label == null || label.length() == 0);
         super.setSoftRightEnabled(label);
     }
 
     /**
-     * hasTitle tracks whether a non-empty left label is set; null and "" both count as none.
+     * hasLeftLabel tracks whether a non-empty left label is set; null and "" both count as none.
      */
     public final void setSoftLeftEnabled(String label)
     {
-        hasTitle = !(label == null || label.length() == 0);
+        hasLeftLabel = !(label == null || label.length() == 0);
         super.setSoftLeftEnabled(label);
     }
     public static int currentSlot = 0;
@@ -116,8 +116,8 @@ public final class GameMain
         // Sets the frame interval to 50 between updates, as read by GameCanvas.
         setFrameInterval(50);
         // The loading screen is drawn at these sizes; onStart can only grow the height.
-        renderTitle = GameCanvas.screenWidth;
-        renderFooter = GameCanvas.screenHeight;
+        renderWidth = GameCanvas.screenWidth;
+        renderHeight = GameCanvas.screenHeight;
 
         String scoreUrl = GameMidlet.instance.getAppProperty("Score-Url");
         scoreClient = new ScoreClient(scoreUrl != null ? scoreUrl : "http://highscores.example/service/", 2, 108);
@@ -133,11 +133,11 @@ public final class GameMain
         return bestSet[0] || bestSet[1] || bestSet[2] || bestSet[3];
     }
     public static int currentGroup = 0;
-    public static boolean slotActive[] =
+    public static boolean groupUnlocked[] =
     {
         true, false, false, false
     };
-    public static boolean slotFinished[] =
+    public static boolean groupFinished[] =
     {
         false, false, false, false
     };
@@ -154,9 +154,9 @@ public final class GameMain
         return bestScores[currentGroup];
     }
 
-    public static int getSlotCount()
+    public static int getLevelsDone()
     {
-        return slotCounts[currentGroup];
+        return levelsDone[currentGroup];
     }
 
     public static boolean isMusicPlaying()
@@ -180,7 +180,7 @@ public final class GameMain
     public static void resetCurrentGroup()
     {
         int i = 0;
-        slotCounts[currentGroup] = 0;
+        levelsDone[currentGroup] = 0;
         for (; i < 4; i++)
         {
             scores[currentGroup * 4 + i] = 0;
@@ -192,7 +192,7 @@ public final class GameMain
     {
         for (int i = 0; i < 4; i++)
         {
-            if (slotCounts[i] >= 4)
+            if (levelsDone[i] >= 4)
             {
                 resetGroup(i);
             }
@@ -202,7 +202,7 @@ public final class GameMain
     private static void resetGroup(int i)
     {
         int j = 0;
-        slotCounts[i] = 0;
+        levelsDone[i] = 0;
         for (; j < 4; j++)
         {
             scores[i * 4 + j] = 0;
@@ -226,16 +226,16 @@ public final class GameMain
         {
             bestScores[i] = 0;
             bestSet[i] = false;
-            slotFinished[i] = false;
+            groupFinished[i] = false;
             // Only group 0 starts unlocked.
-            slotActive[i] = 0 == i;
+            groupUnlocked[i] = 0 == i;
         }
 
         MenuScreen.setMode(0);
         currentGroup = 0;
 
-        slotTitles[currentSlot] = "";
-        slotDetails[currentSlot] = "";
+        slotNicknames[currentSlot] = "";
+        slotPasswords[currentSlot] = "";
 
         MenuScreen.showIntro = true;
 
@@ -244,12 +244,12 @@ public final class GameMain
             resetGroup(i);
         }
 
-        deathCount = 0;
+        highestProgress = 0;
         saveAccount(slot);
     }
-    public static int bestScore = 0;
-    public static int deathCount = 0;
-    private static int[] slotCounts = new int[4];
+    public static int currentLevel = 0;
+    public static int highestProgress = 0;
+    private static int[] levelsDone = new int[4];
 
     /**
      * Reads the account record for the slot; a missing record or a wrong version marks no saved
@@ -290,7 +290,7 @@ public final class GameMain
                     for (int i = 0; i < 4; i++)
                     {
                         bestScores[i] = dis.readInt();
-                        slotCounts[i] = dis.readInt();
+                        levelsDone[i] = dis.readInt();
                         bestSet[i] = dis.readBoolean();
                     }
 
@@ -298,15 +298,15 @@ public final class GameMain
                     // count zeroed right after loading, so a finished group starts empty.
                     resetFullGroups();
 
-                    deathCount = dis.readInt();
-                    bestScore = dis.readInt();
+                    highestProgress = dis.readInt();
+                    currentLevel = dis.readInt();
                     MenuScreen.setMode(dis.readByte());
                     currentGroup = dis.readByte();
 
                     for (int i = 0; i < 4; i++)
                     {
-                        slotActive[i] = dis.readBoolean();
-                        slotFinished[i] = dis.readBoolean();
+                        groupUnlocked[i] = dis.readBoolean();
+                        groupFinished[i] = dis.readBoolean();
                     }
 
                     MenuScreen.showIntro = dis.readBoolean();
@@ -361,12 +361,12 @@ public final class GameMain
             for (int i = 0; i < 4; i++)
             {
                 dos.writeInt(bestScores[i]);
-                dos.writeInt(slotCounts[i]);
+                dos.writeInt(levelsDone[i]);
                 dos.writeBoolean(bestSet[i]);
             }
 
-            dos.writeInt(deathCount);
-            dos.writeInt(bestScore);
+            dos.writeInt(highestProgress);
+            dos.writeInt(currentLevel);
             // Mode and current group are stored as single bytes, so values outside the byte range
             // are truncated when read back.
             dos.writeByte(MenuScreen.getMode());
@@ -374,8 +374,8 @@ public final class GameMain
 
             for (int i = 0; i < 4; i++)
             {
-                dos.writeBoolean(slotActive[i]);
-                dos.writeBoolean(slotFinished[i]);
+                dos.writeBoolean(groupUnlocked[i]);
+                dos.writeBoolean(groupFinished[i]);
             }
 
             dos.writeBoolean(MenuScreen.showIntro);
@@ -390,20 +390,20 @@ public final class GameMain
     public ScoreClient scoreClient;
 
     /**
-     * Always uses slot 1; a fresh account is created unless fourthSlot is set, in which case the
-     * existing progress is kept under the new title.
+     * Always uses slot 1; a fresh account is created unless keepProgress is set, in which case the
+     * existing progress is kept under the new nickname.
      */
-    public final void createSlot_(String slotTitle, String slotDetail, boolean fourthSlot)
+    public final void createSlot(String nickname, String password, boolean keepProgress)
     {
         currentSlot = 1;
 
-        if (!fourthSlot)
+        if (!keepProgress)
         {
             resetAccount(currentSlot);
         }
 
-        slotTitles[currentSlot] = slotTitle;
-        slotDetails[currentSlot] = slotDetail;
+        slotNicknames[currentSlot] = nickname;
+        slotPasswords[currentSlot] = password;
         saveAccount(currentSlot);
         saveSettings();
     }
@@ -414,25 +414,25 @@ public final class GameMain
         if (1 == MenuScreen.getMode() && levelCompleted)
         {
             int nextGroup = currentGroup;
-            // bestScore is used here as the index of the level just played, from 0 to 15, so four
+            // currentLevel is used here as the index of the level just played, from 0 to 15, so four
             // consecutive indexes form one group.
-            scores[bestScore] = score;
-            slotCounts[currentGroup]++;
+            scores[currentLevel] = score;
+            levelsDone[currentGroup]++;
             int reached;
-            // deathCount keeps the highest progress index reached, group * 4 + levels done; for
+            // highestProgress keeps the highest progress index reached, group * 4 + levels done; for
             // example group 2 with 3 levels done gives 11.
-            if (currentGroup * 4 + slotCounts[currentGroup] > deathCount)
+            if (currentGroup * 4 + levelsDone[currentGroup] > highestProgress)
             {
-                reached = currentGroup * 4 + slotCounts[currentGroup];
+                reached = currentGroup * 4 + levelsDone[currentGroup];
             }
             else
             {
-                reached = deathCount;
+                reached = highestProgress;
             }
-            deathCount = reached;
+            highestProgress = reached;
 
             // last of the four levels in a group
-            if (bestScore % 4 == 3)
+            if (currentLevel % 4 == 3)
             {
                 nextGroup = currentGroup + 1;
                 // The group total replaces the stored best only when strictly greater, and bestSet
@@ -442,17 +442,17 @@ public final class GameMain
                     bestScores[currentGroup] = groupScore();
                     bestSet[currentGroup] = true;
                 }
-                slotFinished[currentGroup] = true;
-                // Finishing the fourth group wraps back to group 0 and moves deathCount back by
+                groupFinished[currentGroup] = true;
+                // Finishing the fourth group wraps back to group 0 and moves highestProgress back by
                 // one from the value just computed.
                 if (4 == nextGroup)
                 {
-                    deathCount = currentGroup * 4 + slotCounts[currentGroup] - 1;
+                    highestProgress = currentGroup * 4 + levelsDone[currentGroup] - 1;
                     nextGroup = 0;
                 }
             }
             // The next group is unlocked before saving so the saved record includes it.
-            slotActive[nextGroup] = true;
+            groupUnlocked[nextGroup] = true;
             saveAccount(currentSlot);
         }
 
@@ -463,7 +463,7 @@ public final class GameMain
         saveAccount(currentSlot);
         // A failed level goes to screen 34 and a completed one to screen 27 through the game-over
         // loading path.
-        enterState2(!levelCompleted ? 34 : 27);
+        enterGameOverState(!levelCompleted ? 34 : 27);
     }
 
     /**
@@ -476,7 +476,7 @@ public final class GameMain
         resetInput();
         if (!primary)
         {
-            enterState2(actionId);
+            enterGameOverState(actionId);
             return;
         }
         enterState(actionId);
@@ -535,7 +535,7 @@ public final class GameMain
     /**
      * Progress is saved only when MenuScreen state is neither 2 nor 3.
      */
-    public final void handleRetryClick()
+    public final void exitLevel()
     {
         levelCompleted = false;
         if (MenuScreen.getState() != 2
@@ -594,7 +594,7 @@ public final class GameMain
         advanceProgress();
     }
 
-    public final void enterState2(int actionId)
+    public final void enterGameOverState(int actionId)
     {
         pendingAction = actionId;
         SoundManager.stopAll();
@@ -610,7 +610,7 @@ public final class GameMain
         advanceProgress();
     }
 
-    public final void enterState3(int levelNumber, boolean loadFromFile)
+    public final void loadLevel(int levelNumber, boolean loadFromFile)
     {
         if (!loadFromFile)
         {
@@ -635,7 +635,7 @@ public final class GameMain
     /**
      * Saves only while in the menu state and only for statuses other than 2 and 3.
      */
-    public final void onHide2()
+    public final void saveOnExit()
     {
         if (state == STATE_MENU)
         {
@@ -675,7 +675,7 @@ public final class GameMain
 
     public final void onUpdate()
     {
-        loader.update();
+        soundManager.update();
 
         if (state != STATE_MENU)
         {
@@ -723,11 +723,11 @@ public final class GameMain
 
     public final void onStart()
     {
-        renderTitle = GameCanvas.screenWidth;
+        renderWidth = GameCanvas.screenWidth;
         // The height only grows, so a larger size from the constructor is kept.
-        if (renderFooter < GameCanvas.screenHeight)
+        if (renderHeight < GameCanvas.screenHeight)
         {
-            renderFooter = GameCanvas.screenHeight;
+            renderHeight = GameCanvas.screenHeight;
         }
 
         byte[] data = null;
@@ -744,7 +744,7 @@ public final class GameMain
                 dis = new DataInputStream(bais);
                 if (dis.readInt() == 18)
                 {
-                    firstSetting = dis.readBoolean();
+                    hintsEnabled = dis.readBoolean();
                     firstPlay = dis.readBoolean();
                     soundEnabled = dis.readBoolean();
                     fourthSetting = dis.readBoolean();
@@ -756,8 +756,8 @@ public final class GameMain
                     // saveSettings.
                     for (int i = 0; i < 2; i++)
                     {
-                        slotTitles[i] = dis.readUTF();
-                        slotDetails[i] = dis.readUTF();
+                        slotNicknames[i] = dis.readUTF();
+                        slotPasswords[i] = dis.readUTF();
                     }
 
                 }
@@ -778,7 +778,7 @@ public final class GameMain
         // Pack 0 is loaded with its flag set before the loading state starts; the rest count
         // toward the progress total of 55.
         loadPack(0, true);
-        state = STATE_NONE1;
+        state = STATE_STARTUP;
         setProgressTotal(55);
         loadPack(7, false);
 
@@ -828,7 +828,7 @@ public final class GameMain
             int i = 0;
 
             dos.writeInt(18);
-            dos.writeBoolean(firstSetting);
+            dos.writeBoolean(hintsEnabled);
             dos.writeBoolean(firstPlay);
             dos.writeBoolean(soundEnabled);
             dos.writeBoolean(fourthSetting);
@@ -838,8 +838,8 @@ public final class GameMain
             dos.writeByte(currentSlot);
             for (i = 0; i < 2; i++)
             {
-                dos.writeUTF(slotTitles[i]);
-                dos.writeUTF(slotDetails[i]);
+                dos.writeUTF(slotNicknames[i]);
+                dos.writeUTF(slotPasswords[i]);
             }
 
             GameCanvas.writeRecord("RxnSMapp", baos.toByteArray());
@@ -919,7 +919,7 @@ public final class GameMain
                     return Resource.readPixelData(resourceStream);
 
                 case 7:
-                    return loader.loadSound(resourceStream, length);
+                    return soundManager.loadSound(resourceStream, length);
             }
 
             // Unknown types skip their bytes so the stream stays aligned for the next resource.
@@ -943,17 +943,17 @@ public final class GameMain
             case STATE_MENU:
                 MenuScreen.paint(graphics);
                 break;
-            case STATE_NONE1:
+            case STATE_STARTUP:
             case STATE_LOADING:
             case STATE_MECHANICS:
-            case STATE_GAME2:
+            case STATE_ENTER_GAME:
             case STATE_GAMEOVER:
             {
                 // The bar is inset 10 pixels on each side and placed 27 pixels above the bottom.
-                int displayWidth = renderTitle - 20;
-                int yPos = renderFooter - 20 - 7;
-                graphics.setClip(0, 0, renderTitle, renderFooter);
-                GameScreen.drawBackground(graphics, 0, renderTitle, renderFooter, true);
+                int displayWidth = renderWidth - 20;
+                int yPos = renderHeight - 20 - 7;
+                graphics.setClip(0, 0, renderWidth, renderHeight);
+                GameScreen.drawBackground(graphics, 0, renderWidth, renderHeight, true);
                 Resource fontResource = getResource(6);
 
                 fontResource.setFallbackFrame(2);
@@ -1003,10 +1003,10 @@ public final class GameMain
                 return;
             case STATE_PAUSED:
                 break;
-            case STATE_NONE1:
+            case STATE_STARTUP:
             case STATE_LOADING:
             case STATE_MECHANICS:
-            case STATE_GAME2:
+            case STATE_ENTER_GAME:
             case STATE_GAMEOVER:
             {
                 switch (eventType)
@@ -1024,7 +1024,7 @@ public final class GameMain
                             int textId;
 
                             if (4 != GameScreen.currentScreen
-                                && STATE_NONE1 != state)
+                                && STATE_STARTUP != state)
                             {
                                 textId = 8;
                             }
@@ -1063,7 +1063,7 @@ public final class GameMain
 
                         // Each loading state maps to the state it leads to; the menu and
                         // game-entry paths return early without showScreen.
-                        if (STATE_NONE1 == state)
+                        if (STATE_STARTUP == state)
                         {
                             state = STATE_GAME;
                         }
@@ -1074,7 +1074,7 @@ public final class GameMain
                             MenuScreen.startLevel(selectedIndex);
                             return;
                         }
-                        else if (STATE_GAME2 == state)
+                        else if (STATE_ENTER_GAME == state)
                         {
                             state = STATE_GAME;
                             GameScreen.enterGame();
@@ -1102,7 +1102,7 @@ public final class GameMain
                     {
                         if (GameCanvas.KEY_SOFTKEY2 == keyCode)
                         {
-                            if (STATE_NONE1 == state)
+                            if (STATE_STARTUP == state)
                             {
                                 finishStartup();
                                 return;

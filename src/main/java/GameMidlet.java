@@ -13,7 +13,7 @@ public class GameMidlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
-        canvas.onHide2();
+        canvas.saveOnExit();
         instance = null;
     }
 

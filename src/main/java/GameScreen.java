@@ -85,7 +85,7 @@ public final class GameScreen implements CommandListener
         if (38 == id && 0 != GameMain.currentSlot)
         {
             message = text(37);
-            game.scoreClient.login(GameMain.slotTitles[GameMain.currentSlot], GameMain.slotDetails[GameMain.currentSlot]);
+            game.scoreClient.login(GameMain.slotNicknames[GameMain.currentSlot], GameMain.slotPasswords[GameMain.currentSlot]);
         }
         markDirty(id);
     }
@@ -179,14 +179,14 @@ public final class GameScreen implements CommandListener
 
     private void startGroup()
     {
-        if (GameMain.slotActive[GameMain.currentGroup])
+        if (GameMain.groupUnlocked[GameMain.currentGroup])
         {
-            if (4 == GameMain.getSlotCount())
+            if (4 == GameMain.getLevelsDone())
             {
                 GameMain.resetCurrentGroup();
             }
-            GameMain.bestScore = GameMain.currentGroup * 4 + GameMain.getSlotCount();
-            game.enterState3(GameMain.bestScore, false);
+            GameMain.currentLevel = GameMain.currentGroup * 4 + GameMain.getLevelsDone();
+            game.loadLevel(GameMain.currentLevel, false);
         }
     }
 
@@ -195,8 +195,8 @@ public final class GameScreen implements CommandListener
         switch (item)
         {
             case 1:
-                game.selectedIndex = GameMain.bestScore;
-                game.enterState3(GameMain.bestScore, true);
+                game.selectedIndex = GameMain.currentLevel;
+                game.loadLevel(GameMain.currentLevel, true);
                 break;
             case 2:
             case 30:
@@ -228,7 +228,7 @@ public final class GameScreen implements CommandListener
                 showScreen(24);
                 break;
             case 24:
-                game.enterState3(0, false);
+                game.loadLevel(0, false);
                 break;
             case 8:
                 goBack();
@@ -237,7 +237,7 @@ public final class GameScreen implements CommandListener
                 game.enterState(4);
                 break;
             case 32:
-                game.enterState3(GameMain.bestScore, false);
+                game.loadLevel(GameMain.currentLevel, false);
                 break;
             case 33:
             case 34:
@@ -311,7 +311,7 @@ public final class GameScreen implements CommandListener
         }
         else if (1 == type)
         {
-            game.createSlot_(nickname, password, true);
+            game.createSlot(nickname, password, true);
             game.scoreClient.login(nickname, password);
         }
         else if (3 == type && 1 == entryMode && GameMain.bestSet[GameMain.currentGroup])
@@ -407,15 +407,15 @@ public final class GameScreen implements CommandListener
             {
                 int group = GameMain.currentGroup;
                 String best = text(22) + GameMain.getBestScore() + (GameMain.bestSet[group] ? " " + text(23) : "");
-                String state = !GameMain.slotActive[group] ? text(19) : GameMain.slotFinished[group] ? text(20) : "";
-                return new String[] { state, text(21) + GameMain.getSlotCount(), best };
+                String state = !GameMain.groupUnlocked[group] ? text(19) : GameMain.groupFinished[group] ? text(20) : "";
+                return new String[] { state, text(21) + GameMain.getLevelsDone(), best };
             }
             case 27:
                 if (1 != MenuScreen.getMode())
                 {
                     return new String[] { text(29) + time(MenuScreen.timeLeft) };
                 }
-                return new String[] { text(26) + GameMain.scores[GameMain.bestScore], text(27) + GameMain.groupScore(), text(22) + GameMain.getBestScore(), GameMain.bestSet[GameMain.currentGroup] ? text(28) : "" };
+                return new String[] { text(26) + GameMain.scores[GameMain.currentLevel], text(27) + GameMain.groupScore(), text(22) + GameMain.getBestScore(), GameMain.bestSet[GameMain.currentGroup] ? text(28) : "" };
             case 38:
             {
                 String[] lines = new String[(rows != null ? rows.length : 0) + 2];

@@ -479,7 +479,7 @@ public final class MenuScreen {
 
 	private static void goBack() {
 		GameMain.hasSavedGame = true;
-		GameMidlet.canvas.handleRetryClick();
+		GameMidlet.canvas.exitLevel();
 	}
 
 	private static void endLevel() {
@@ -638,7 +638,7 @@ public final class MenuScreen {
 				timeLeft += (nowTime - lastTick);
 			}
 			if (nowTime - lastEvent > 10000) {
-				if (GameMain.firstSetting) {
+				if (GameMain.hintsEnabled) {
 					if (findPair()) {
 						selState = 0;
 						hintShown = true;
@@ -1482,7 +1482,7 @@ public final class MenuScreen {
 			return;
 		}
 		if (Canvas.KEY_NUM0 == keyCode) {
-			if (GameMain.firstSetting) {
+			if (GameMain.hintsEnabled) {
 				if (findPair()) {
 					selState = 0;
 					if (1 == mode) { // a hint costs time
@@ -1768,7 +1768,7 @@ public final class MenuScreen {
 				for (int j = 0; j < pairCount; j++) {
 					boolean unique = false;
 					while (!unique) {
-						int value = Math.abs(GameMain.random_(42));
+						int value = Math.abs(GameMain.randomBelow(42));
 						unique = true;
 						for (int z = 0; z < j; z++) {
 							if (pairValues[z] == value) {
@@ -1788,7 +1788,7 @@ public final class MenuScreen {
 					boolean done = false;
 					while (!done) {
 						if (j != (count >> 1) - 1) {
-							int t = Math.abs(GameMain.random_(count));
+							int t = Math.abs(GameMain.randomBelow(count));
 							if (pendingIndex[t] <= -1
 									&& (picked != 1 || pendingX[t] != pendingX[lastI] || pendingY[t] != pendingY[lastI])
 									&& (pendingLayer[t] >= 4 || board[pendingX[t]][pendingY[t]][pendingLayer[t] + 1] == -1)

@@ -71,12 +71,12 @@ public class LoadingTest extends GameHarness
             // pack 19 has no entries, there is no pack 17, and pack 0's entries fail to decode
             for (int pack : new int[] { 19, 17, 0 })
             {
-                Loader loader = new Loader();
-                loader.failing = pack == 0;
-                loader.loadPack(pack, true);
-                loader.failing = false;
-                loader.loadPack(0, true);
-                assertEquals("pack 0 after pack " + pack, "entry", loader.getRawResource(2));
+                Loader soundManager = new Loader();
+                soundManager.failing = pack == 0;
+                soundManager.loadPack(pack, true);
+                soundManager.failing = false;
+                soundManager.loadPack(0, true);
+                assertEquals("pack 0 after pack " + pack, "entry", soundManager.getRawResource(2));
             }
         }
         finally
@@ -133,7 +133,7 @@ public class LoadingTest extends GameHarness
         byte[] followed = Arrays.copyOf(sound, sound.length + 1);
         followed[sound.length] = 42;
         InputStream stream = inPieces(followed);
-        GameMain.loader.loadSound(stream, sound.length);
+        GameMain.soundManager.loadSound(stream, sound.length);
         assertEquals("the byte after the sound", 42, stream.read());
     }
 

@@ -56,10 +56,10 @@ public class PlayTest extends GameHarness
         startFirstLevelSkippingTheTutorial();
         for (int level = 0; level < 4; level++)
         {
-            assertEquals(level, GameMain.bestScore);
+            assertEquals(level, GameMain.currentLevel);
             winLevel();
-            assertEquals(level + 1, GameMain.getSlotCount());
-            assertEquals(level + 1, GameMain.deathCount);
+            assertEquals(level + 1, GameMain.getLevelsDone());
+            assertEquals(level + 1, GameMain.highestProgress);
             assertTrue(GameMain.scores[level] > 0);
             String text = screenText();
             assertTrue(text, text.contains("Level score: " + GameMain.scores[level]));
@@ -75,12 +75,12 @@ public class PlayTest extends GameHarness
         }
         int best = GameMain.bestScores[0];
         assertEquals(GameMain.groupScore(), best);
-        assertTrue(GameMain.slotFinished[0] && GameMain.bestSet[0] && GameMain.slotActive[1]);
+        assertTrue(GameMain.groupFinished[0] && GameMain.bestSet[0] && GameMain.groupUnlocked[1]);
 
         press(FIRE);
         waitForBoard(1);
-        assertEquals("a finished group starts over", 0, GameMain.bestScore);
-        assertEquals(0, GameMain.getSlotCount());
+        assertEquals("a finished group starts over", 0, GameMain.currentLevel);
+        assertEquals(0, GameMain.getLevelsDone());
         assertEquals(best, GameMain.bestScores[0]);
         press(RIGHT_SOFT);
         waitForBoard(0);
@@ -91,7 +91,7 @@ public class PlayTest extends GameHarness
         press(RIGHT);
         press(FIRE);
         waitForBoard(1);
-        assertEquals(4, GameMain.bestScore);
+        assertEquals(4, GameMain.currentLevel);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class PlayTest extends GameHarness
 
         choose("Retry");
         waitForBoard(1);
-        assertEquals(4, GameMain.bestScore);
+        assertEquals(4, GameMain.currentLevel);
         assertNotEquals(2, MenuScreen.remaining);
         MenuScreen.timeLeft = 1100;
         waitForScreen(34);

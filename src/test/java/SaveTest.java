@@ -87,7 +87,7 @@ public class SaveTest extends GameHarness
         waitForBoard(1);
         assertBoardRestored();
         assertTrue(MenuScreen.timeLeft >= time);
-        assertEquals(0, GameMain.bestScore);
+        assertEquals(0, GameMain.currentLevel);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class SaveTest extends GameHarness
         waitForBoard(1);
         assertBoardRestored();
         winLevel();
-        assertEquals(0, GameMain.bestScore);
+        assertEquals(0, GameMain.currentLevel);
     }
 
     @Test

@@ -94,7 +94,7 @@ public class ScoreTest extends GameHarness
         startServer();
         choose("Register");
         waitForText("Group 1");
-        waitFor("the profile", () -> GameMain.currentSlot == 1 && "bob".equals(GameMain.slotTitles[1]));
+        waitFor("the profile", () -> GameMain.currentSlot == 1 && "bob".equals(GameMain.slotNicknames[1]));
         waitFor("the empty leaderboard", () -> screenText().endsWith("Group 1"));
 
         press(RIGHT_SOFT);
@@ -105,7 +105,7 @@ public class ScoreTest extends GameHarness
         press(RIGHT_SOFT);
         waitForScreen(24);
         startFirstLevelSkippingTheTutorial();
-        GameMain.bestScore = 3;
+        GameMain.currentLevel = 3;
         winLevel();
         int best = GameMain.bestScores[0];
         assertTrue(GameMain.bestSet[0] && best > 0);
@@ -130,7 +130,7 @@ public class ScoreTest extends GameHarness
     {
         press(RIGHT_SOFT);
         waitForScreen(4);
-        GameMain.slotDetails[1] = "wrong";
+        GameMain.slotPasswords[1] = "wrong";
         choose("High scores");
         waitForText("WrongPassword");
     }

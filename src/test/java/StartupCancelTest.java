@@ -9,7 +9,7 @@ public class StartupCancelTest extends GameHarness
     public void rightSoftKeyDuringFirstLoadEndsTheMidlet()
     {
         Headless.main(new String[] { "--usesystemclassloader", "GameMidlet", "--propertiesjad", "target/tiles.jad" });
-        waitFor("the first load", () -> GameMain.getState() == GameMain.STATE_NONE1 && GameMain.instance.hasFooter);
+        waitFor("the first load", () -> GameMain.getState() == GameMain.STATE_STARTUP && GameMain.instance.hasRightLabel);
         GameMain.instance.keyPressed(RIGHT_SOFT);
         waitFor("the MIDlet to end", () -> GameMidlet.instance == null);
         assertNotEquals(4, GameScreen.currentScreen);
