@@ -793,24 +793,24 @@ public final class GameMain
         advanceProgress();
     }
 
-    public final void pressUp(short keyCode)
+    public final void requestDone(short requestType)
     {
-        postEvent(GAME_UP, keyCode, null);
+        postEvent(SCORE_DONE, requestType, null);
     }
 
-    public final void pressLeft(short keyCode)
+    public final void requestRefused(short requestType)
     {
-        postEvent(GAME_LEFT, keyCode, null);
+        postEvent(SCORE_REFUSED, requestType, null);
     }
 
-    public final void pressRight(short keyCode)
+    public final void requestCancelled(short requestType)
     {
-        postEvent(GAME_RIGHT, keyCode, null);
+        postEvent(SCORE_CANCELLED, requestType, null);
     }
 
-    public final void pressSelect()
+    public final void requestFailed()
     {
-        postEvent(GAME_SELECT, 0, null);
+        postEvent(SCORE_FAILED, 0, null);
     }
 
     /**
@@ -982,15 +982,15 @@ public final class GameMain
             case STATE_GAME:
                 switch (eventType)
                 {
-                    case GAME_UP:
-                    case GAME_LEFT:
-                        gameScreen.onDirectionKey(eventType, keyCode);
+                    case SCORE_DONE:
+                    case SCORE_REFUSED:
+                        gameScreen.onScoreReply(eventType, keyCode);
                         return;
-                    case GAME_SELECT:
-                        gameScreen.onCommand(14);
+                    case SCORE_FAILED:
+                        gameScreen.onScoreFailed(14);
                         return;
-                    case GAME_RIGHT:
-                        gameScreen.onRightKey();
+                    case SCORE_CANCELLED:
+                        gameScreen.onScoreCancelled();
                         return;
                 }
                 break;
@@ -1163,8 +1163,8 @@ public final class GameMain
     public static final int STATUS_LOADING = 5;
     public static final int STATUS_READY = 6;
     public static final int STATUS_LOADED = 4;
-    public static final int GAME_UP = 101;
-    public static final int GAME_LEFT = 102;
-    public static final int GAME_SELECT = 103;
-    public static final int GAME_RIGHT = 104;
+    public static final int SCORE_DONE = 101;
+    public static final int SCORE_REFUSED = 102;
+    public static final int SCORE_FAILED = 103;
+    public static final int SCORE_CANCELLED = 104;
 }

@@ -296,16 +296,16 @@ public final class GameScreen implements CommandListener
     }
 
     /**
-     * A reply of the score server: GAME_UP for success of the request type, GAME_LEFT when the
-     * server refused it.
+     * A reply of the score server: SCORE_DONE for success of the request type, SCORE_REFUSED when
+     * the server refused it.
      */
-    public void onDirectionKey(int key, int type)
+    public void onScoreReply(int event, int type)
     {
         if (38 != currentScreen)
         {
             return;
         }
-        if (GameMain.GAME_LEFT == key)
+        if (GameMain.SCORE_REFUSED == event)
         {
             message = game.scoreClient.getStatus();
         }
@@ -344,7 +344,7 @@ public final class GameScreen implements CommandListener
     /**
      * No connection to the score server.
      */
-    public void onCommand(int textId)
+    public void onScoreFailed(int textId)
     {
         if (38 == currentScreen)
         {
@@ -356,7 +356,7 @@ public final class GameScreen implements CommandListener
     /**
      * A cancelled request.
      */
-    public void onRightKey()
+    public void onScoreCancelled()
     {
         if (38 == currentScreen)
         {

@@ -309,7 +309,7 @@ public final class ScoreClient implements Runnable
         {
             if (listener != null)
             {
-                listener.pressRight(requestType);
+                listener.requestCancelled(requestType);
             }
             finishRequest();
             cancelled = false;
@@ -323,7 +323,7 @@ public final class ScoreClient implements Runnable
     {
         if (listener != null && !cancelled)
         {
-            listener.pressSelect();
+            listener.requestFailed();
         }
 
         finishRequest();
@@ -728,7 +728,7 @@ public final class ScoreClient implements Runnable
                                 // Report the error.
                                 if (listener != null && !cancelled)
                                 {
-                                    listener.pressLeft(currentType);
+                                    listener.requestRefused(currentType);
                                 }
                             }
                             else
@@ -736,7 +736,7 @@ public final class ScoreClient implements Runnable
                                 if (listener != null && !cancelled)
                                 {
                                     // Report the success.
-                                    listener.pressUp(currentType);
+                                    listener.requestDone(currentType);
                                 }
                             }
                         }
