@@ -916,7 +916,7 @@ public final class GameMain
                     return new Resource(resourceStream);
 
                 case 6:
-                    return Resource.readPixelData(resourceStream);
+                    return Resource.readPalettes(resourceStream);
 
                 case 7:
                     return soundManager.loadSound(resourceStream, length);
@@ -956,7 +956,7 @@ public final class GameMain
                 GameScreen.drawBackground(graphics, 0, renderWidth, renderHeight, true);
                 Resource fontResource = getResource(6);
 
-                fontResource.setFallbackFrame(2);
+                fontResource.setAtlasFrame(2);
                 fontResource.drawString(graphics, getResource(2).getString(0), 10, yPos - 1, Graphics.BOTTOM);
                 graphics.setColor(5377084);
                 graphics.drawRect(10, yPos, displayWidth - 1, 6);

@@ -445,9 +445,9 @@ public final class GameScreen implements CommandListener
             title = title + " " + (GameMain.currentGroup + 1);
             Resource.drawScrollArrows(g, 0, 4, GameMain.currentGroup, 7 + large.lineHeight / 2, 5);
         }
-        large.setFallbackFrame(2);
+        large.setAtlasFrame(2);
         large.drawString(g, title, width / 2, 7, Graphics.TOP | Graphics.HCENTER);
-        small.setFallbackFrame(0);
+        small.setAtlasFrame(0);
         String[] lines = lines();
         int y = 14 + large.lineHeight;
         for (int i = 0; i < lines.length; i++)
@@ -467,11 +467,11 @@ public final class GameScreen implements CommandListener
                 int frameW = large.measureWidth(label) + 4;
                 marker.draw(g, width / 2 - frameW / 2, y, Graphics.TOP | Graphics.RIGHT);
                 marker.draw(g, width / 2 + frameW / 2, y, Graphics.TOP | Graphics.LEFT);
-                large.setFallbackFrame(2);
+                large.setAtlasFrame(2);
             }
             else
             {
-                large.setFallbackFrame(0);
+                large.setAtlasFrame(0);
             }
             if (38 == currentScreen && 35 != list[i])
             {

@@ -27,7 +27,7 @@ public final class MenuScreen {
 
 	public static int frame = 0;
 
-	private static Resource frameSprite = null;
+	private static Resource faceSprite = null;
 
 	private static int panelWidth = 108, panelHeight = 110;
 
@@ -197,8 +197,8 @@ public final class MenuScreen {
 	}
 
 	public static void loadImages() {
-		if (null == frameSprite) {
-			frameSprite = GameMidlet.canvas
+		if (null == faceSprite) {
+			faceSprite = GameMidlet.canvas
 					.getResource(53);
 			tileSprite = GameMidlet.canvas
 					.getResource(54);
@@ -221,13 +221,13 @@ public final class MenuScreen {
 
 	private static void drawTimer(Graphics g, int time, int y) {
 		// time is in milliseconds
-		Resource lb = GameMidlet.canvas
+		Resource font = GameMidlet.canvas
 				.getResource(12);
-		lb.setFallbackFrame(0);
-		lb.drawString(g, texts.getString(7),
+		font.setAtlasFrame(0);
+		font.drawString(g, texts.getString(7),
 				boardX - 7, y - 4 + 4, Graphics.BOTTOM
 						| Graphics.RIGHT);
-		lb.drawString(g,
+		font.drawString(g,
 				String.valueOf(time / 1000),
 				boardX + 82 + 7, y - 4 + 4, Graphics.BOTTOM
 						| Graphics.LEFT);
@@ -273,51 +273,51 @@ public final class MenuScreen {
 		case 3: {
 			GameScreen.drawBackground(g, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight, true);
-			Resource lb = GameMidlet.canvas
+			Resource largeFont = GameMidlet.canvas
 					.getResource(6);
-			Resource lb2 = GameMidlet.canvas
+			Resource smallFont = GameMidlet.canvas
 					.getResource(12);
-			lb2.setFallbackFrame(0);
-			Resource spriteHint = GameMidlet.canvas
+			smallFont.setAtlasFrame(0);
+			Resource arrowSprite = GameMidlet.canvas
 					.getResource(56);
-			lb.drawString(g, GameMain.instance
+			largeFont.drawString(g, GameMain.instance
 					.getResource(59).getString(7),
 					GameCanvas.screenWidth / 2, 7, Graphics.TOP |
 							Graphics.HCENTER);
 			int boardH = 3 * cellHeight;
-			int titleBottom = 7 + lb.lineHeight;
+			int titleBottom = 7 + largeFont.lineHeight;
 			int y = titleBottom + 10 + 2;
 			int textY = y + boardH
 					+ (GameCanvas.screenHeight - titleBottom - 10 - 2 - boardH
-							- 40 - spriteHint.cellHeight - 6) / 2 - 2;
+							- 40 - arrowSprite.cellHeight - 6) / 2 - 2;
 			drawBoard(g, true, y);
-			String strHint2 = GameMain.instance
+			String phaseText = GameMain.instance
 					.getResource(59).getString(0 + phase);
-			String[] strHints2 = lb2.wrapText(strHint2,
+			String[] phaseLines = smallFont.wrapText(phaseText,
 					GameScreen.contentWidth);
-			for (int j = 0; j < strHints2.length; j++) {
-				lb2.drawString(g, strHints2[j], 10, textY + j * 10, Graphics.LEFT);
+			for (int j = 0; j < phaseLines.length; j++) {
+				smallFont.drawString(g, phaseLines[j], 10, textY + j * 10, Graphics.LEFT);
 			}
 			String currentPhase = String.valueOf(phase + 1) + "";
-			int strW = spriteHint.cellWidth;
-			int strW2 = lb.measureWidth(currentPhase);
+			int arrowWidth = arrowSprite.cellWidth;
+			int numberWidth = largeFont.measureWidth(currentPhase);
 			int buttons = 2 != state ? 2 : 3;
-			int posX = (GameCanvas.screenWidth - ((strW + 3) * buttons + strW2)) / 2;
-			spriteHint.setFrame(0 != option ? 1 : 0);
-			int textX = posX + (strW + 3);
-			spriteHint.setState(1);
-			spriteHint.draw(g, posX, GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
-			lb.drawString(g, currentPhase, textX,
+			int posX = (GameCanvas.screenWidth - ((arrowWidth + 3) * buttons + numberWidth)) / 2;
+			arrowSprite.setFrame(0 != option ? 1 : 0);
+			int textX = posX + (arrowWidth + 3);
+			arrowSprite.setState(1);
+			arrowSprite.draw(g, posX, GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
+			largeFont.drawString(g, currentPhase, textX,
 					GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
-			spriteHint.setFrame(1 != option ? 1 : 0);
-			spriteHint.setState(0);
-			int nextX = textX + (strW2 + 3);
-			spriteHint.draw(g, nextX, GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
+			arrowSprite.setFrame(1 != option ? 1 : 0);
+			arrowSprite.setState(0);
+			int nextX = textX + (numberWidth + 3);
+			arrowSprite.draw(g, nextX, GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
 			if (2 == state) {
-				Resource spriteSkip = GameMidlet.canvas
+				Resource skipSprite = GameMidlet.canvas
 						.getResource(57);
-				spriteSkip.setFrame(2 == option ? 0 : 1);
-				spriteSkip.draw(g, nextX + (strW + 3),
+				skipSprite.setFrame(2 == option ? 0 : 1);
+				skipSprite.draw(g, nextX + (arrowWidth + 3),
 						GameCanvas.screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (phase == 1) {
@@ -346,7 +346,7 @@ public final class MenuScreen {
 										* (cellHeight - cellGap) - cellGap
 										* (value - 1) + 9);
 			} else if (phase == 2) {
-				lb2.drawString(g, texts.getString(2) + "", 10, y - 2, Graphics.BOTTOM);
+				smallFont.drawString(g, texts.getString(2) + "", 10, y - 2, Graphics.BOTTOM);
 			} else if (phase == 3) {
 				if ((tick >> 2 & 1) == 0) {
 					drawTimer(g, 78000, y - 2);
@@ -355,13 +355,13 @@ public final class MenuScreen {
 				drawTimer(g, countdown, y - 2);
 				if (0 != stepIndex) {
 					GameScreen.drawBackground(g, 47, 143, 63, true);
-					Resource lb3 = GameMidlet.canvas
+					Resource timeUpImage = GameMidlet.canvas
 							.getResource(7);
-					lb3.draw(g, GameCanvas.screenWidth / 2, 58, Graphics.TOP | Graphics.HCENTER);
+					timeUpImage.draw(g, GameCanvas.screenWidth / 2, 58, Graphics.TOP | Graphics.HCENTER);
 					GameMidlet.canvas.getResource(6)
 							.drawString(g, GameMidlet.canvas
 									.getResource(2).getString(5),
-									GameCanvas.screenWidth / 2, 58 + lb3.cellHeight
+									GameCanvas.screenWidth / 2, 58 + timeUpImage.cellHeight
 											+ 6, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else if (phase == 5) {
@@ -394,7 +394,7 @@ public final class MenuScreen {
 			GameScreen.drawBackground(g, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight,
 					true);
-			Resource lb2 = GameMidlet.canvas
+			Resource smallFont = GameMidlet.canvas
 					.getResource(12);
 			if (1 != mode) {
 				int timeSec = timeLeft;
@@ -415,13 +415,13 @@ public final class MenuScreen {
 					str += "0";
 				}
 				str += sec;
-				lb2.drawString(g, texts.getString(2) + str, 8,
+				smallFont.drawString(g, texts.getString(2) + str, 8,
 						7);
 			} else {
 				drawTimer(g, timeLeft, 20);
 				if (hintShown) {
 					if (!hintDone) {
-						lb2.drawString(g, texts.getString(3),
+						smallFont.drawString(g, texts.getString(3),
 								GameCanvas.screenWidth / 2,
 								GameCanvas.screenHeight - 20, Graphics.TOP |
 										Graphics.HCENTER);
@@ -444,31 +444,31 @@ public final class MenuScreen {
 			if (0 == state) { // 0: the in-game menu
 				GameScreen.drawBackground(g, panelY, panelWidth, panelHeight, true);
 				int n = panelX + (panelWidth >> 1);
-				Resource f = GameMain.instance
+				Resource largeFont = GameMain.instance
 						.getResource(6);
 				for (int i = 0; i < menuCount; i++) {
 					switch (menuTypes[i]) {
 					case 0:
-						f.setFallbackFrame(2);
+						largeFont.setAtlasFrame(2);
 						break;
 					case 2:
-						int frameW = f.measureWidth((String) menuLabels[i]) + 4;
+						int frameW = largeFont.measureWidth((String) menuLabels[i]) + 4;
 						if (menuIndex == i) {
-							Resource mIcon = GameMain.instance
+							Resource marker = GameMain.instance
 									.getResource(10);
-							mIcon.draw(g, n - frameW / 2,
+							marker.draw(g, n - frameW / 2,
 									panelY + menuY[i], Graphics.TOP | Graphics.RIGHT);
-							mIcon.draw(g, n + frameW / 2,
+							marker.draw(g, n + frameW / 2,
 									panelY + menuY[i], Graphics.TOP | Graphics.LEFT);
-							f.setFallbackFrame(2);
+							largeFont.setAtlasFrame(2);
 						} else {
-							f.setFallbackFrame(0);
+							largeFont.setAtlasFrame(0);
 						}
 						break;
 					default:
 						continue;
 					}
-					f.drawString(g, (String) menuLabels[i], n,
+					largeFont.drawString(g, (String) menuLabels[i], n,
 							panelY + menuY[i], Graphics.TOP | Graphics.HCENTER);
 				}
 			}
@@ -491,7 +491,7 @@ public final class MenuScreen {
 	}
 
 	public static void releaseImages() {
-		frameSprite = null;
+		faceSprite = null;
 		tileSprite = null;
 		cursorSprite = null;
 		texts = null;
@@ -1561,22 +1561,22 @@ public final class MenuScreen {
 		++menuCount;
 	}
 
-	private static void drawBoard(Graphics g, boolean top, int h) {
-		int w = (frameSprite.cellWidth / 7);
-		int m = 5;
-		int z = 5;
-		int t = (frameSprite.cellHeight / 6);
-		if (top) {
-			m = 5 - 2;
-			z = 5 - 2;
+	private static void drawBoard(Graphics g, boolean tutorial, int boardTop) {
+		int faceWidth = (faceSprite.cellWidth / 7);
+		int rows = 5;
+		int layers = 5;
+		int faceHeight = (faceSprite.cellHeight / 6);
+		if (tutorial) {
+			rows = 5 - 2;
+			layers = 5 - 2;
 		}
-		for (int y = 0; y < m; y++) {
+		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < 8; x++) {
-				for (int i = 1; i < z; i++) {
+				for (int i = 1; i < layers; i++) {
 					byte type = board[x][y][i];
 					if (0 <= type && 42 > type) {
 						tileSprite.setFrame(0);
-						if (top) {
+						if (tutorial) {
 							if ((phase == 0 || (hintShown && 0 != (frame & 1)))) {
 								if ((hintX == x && hintY == y)
 										|| (matchX == x && matchY == y)) {
@@ -1602,13 +1602,13 @@ public final class MenuScreen {
 						}
 						int ix = gridX + (cellWidth - cellGap) * x - cellGap
 								* (i - 1);
-						int iy = h + (cellHeight - cellGap) * y - cellGap
+						int iy = boardTop + (cellHeight - cellGap) * y - cellGap
 								* (i - 1);
 						tileSprite.draw(g, ix, iy);
-						if (z - 1 == i || 0 > board[x][y][i + 1]
+						if (layers - 1 == i || 0 > board[x][y][i + 1]
 								|| board[x][y][i + 1] >= 42) {
-							frameSprite.drawRegion(g, ix + 1, iy + 1, w * (type % 7),
-									t * (type / 7), w, t);
+							faceSprite.drawRegion(g, ix + 1, iy + 1, faceWidth * (type % 7),
+									faceHeight * (type / 7), faceWidth, faceHeight);
 						}
 					}
 				}

@@ -23,7 +23,7 @@ public final class Resource {
    private byte[] colorTable;
    private int frameCount;
    private int idatOffset;
-   private Resource fallback;
+   private Resource atlas;
    private char[] rangeStarts;
    private int[] rangeLengths;
    private int[] rangeBase;
@@ -220,8 +220,8 @@ public final class Resource {
       }
 
       int imageLength = stream.read() << 8 | stream.read();
-      // The glyph atlas is itself a recolourable image, so setFallbackFrame recolours the glyphs.
-      this.fallback = new Resource(stream, imageLength, 0, palettes, false);
+      // The glyph atlas is itself a recolourable image, so setAtlasFrame recolours the glyphs.
+      this.atlas = new Resource(stream, imageLength, 0, palettes, false);
    }
 
    /**
@@ -242,7 +242,7 @@ public final class Resource {
     * Output layout: frame count, colours per frame, then frames*colors RGB triples. 2 frames of 4
     * colours give 26 bytes.
     */
-   public static byte[] readPixelData(InputStream stream) throws IOException {
+   public static byte[] readPalettes(InputStream stream) throws IOException {
       int frames = stream.read();
       int colors = stream.read();
       byte[] data = new byte[frames * colors * 3 + 2];
@@ -589,8 +589,8 @@ public final class Resource {
       }
    }
 
-   public void setFallbackFrame(int frame) {
-      this.fallback.setFrame(frame);
+   public void setAtlasFrame(int frame) {
+      this.atlas.setFrame(frame);
    }
 
    public void draw(Graphics graphics, int x, int y) {
@@ -688,7 +688,7 @@ public final class Resource {
                   // Each glyph is drawn by clipping to its cell within the caller's clip, then
                   // drawing the whole atlas shifted so the glyph's atlas position lands at x.
                   graphics.setClip(left, top, visibleWidth, visibleHeight);
-                  this.fallback.draw(graphics, x - this.glyphOffsetX[glyph], glyphY - this.glyphOffsetY[glyph]);
+                  this.atlas.draw(graphics, x - this.glyphOffsetX[glyph], glyphY - this.glyphOffsetY[glyph]);
                }
             }
 
