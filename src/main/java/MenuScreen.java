@@ -911,14 +911,14 @@ public final class MenuScreen {
 					penalty = 100; // wrapping around the edge costs extra
 				}
 				col = wrapColumn(col);
-				int tr = tileAt(col, row);
-				if (tr >= 0 && tr < 42) {
-					int td = (row - cursorY) * (row - cursorY) + dist * dist
+				int tile = tileAt(col, row);
+				if (tile >= 0 && tile < 42) {
+					int cost = (row - cursorY) * (row - cursorY) + dist * dist
 							+ penalty;
-					if (best == -1 || (flipDirection ? best > td : best >= td)) {
+					if (best == -1 || (flipDirection ? best > cost : best >= cost)) {
 						bestCol = col;
 						bestRow = row;
-						best = td;
+						best = cost;
 					}
 				}
 				row++;
@@ -930,7 +930,7 @@ public final class MenuScreen {
 				flipDirection = false;
 				lastMove = 4;
 			}
-			seekFree();
+			seekRight();
 		} else if (Canvas.UP == action) {
 			if (lastMove == 1) {
 				flipDirection = !flipDirection;
@@ -977,14 +977,14 @@ public final class MenuScreen {
 					penalty = 100;
 				}
 				row = wrapRow(row);
-				int tr = tileAt(col, row);
-				if (tr >= 0 && tr < 42) {
-					int td = (col - cursorX) * (col - cursorX) + dist * dist
+				int tile = tileAt(col, row);
+				if (tile >= 0 && tile < 42) {
+					int cost = (col - cursorX) * (col - cursorX) + dist * dist
 							+ penalty;
-					if (best == -1 || (flipDirection ? best >= td : best > td)) {
+					if (best == -1 || (flipDirection ? best >= cost : best > cost)) {
 						bestCol = col;
 						bestRow = row;
-						best = td;
+						best = cost;
 					}
 				}
 				col++;
@@ -1035,14 +1035,14 @@ public final class MenuScreen {
 					penalty = 100;
 				}
 				row = wrapRow(row);
-				int tr = tileAt(col, row);
-				if (tr >= 0 && tr < 42) {
-					int td = (col - cursorX) * (col - cursorX) + dist * dist
+				int tile = tileAt(col, row);
+				if (tile >= 0 && tile < 42) {
+					int cost = (col - cursorX) * (col - cursorX) + dist * dist
 							+ penalty;
-					if (best == -1 || (flipDirection ? best > td : best >= td)) {
+					if (best == -1 || (flipDirection ? best > cost : best >= cost)) {
 						bestCol = col;
 						bestRow = row;
-						best = td;
+						best = cost;
 					}
 				}
 				col++;
@@ -1099,8 +1099,8 @@ public final class MenuScreen {
 									for (int k = t; k >= 0; k--) {
 										int col = cursorX - (t - k);
 										int row = cursorY - k;
-										int tr = tileAt(col, row);
-										if (tr >= 0 && tr < 42) {
+										int tile = tileAt(col, row);
+										if (tile >= 0 && tile < 42) {
 											int dist = k * k + (t - k) * (t - k);
 											if (best == -1 || best > dist) {
 												bestCol = col;
@@ -1113,8 +1113,8 @@ public final class MenuScreen {
 									for (int k = t; k >= 0; k--) {
 										int col = cursorX - (t - k);
 										int row = cursorY + k;
-										int tr = tileAt(col, row);
-										if (tr >= 0 && tr < 42) {
+										int tile = tileAt(col, row);
+										if (tile >= 0 && tile < 42) {
 											int dist = k * k + (t - k) * (t - k);
 											if (best == -1 || best > dist) {
 												bestCol = col;
@@ -1127,8 +1127,8 @@ public final class MenuScreen {
 									for (int k = t; k >= 0; k--) {
 										int col = cursorX + (t - k);
 										int row = cursorY - k;
-										int tr = tileAt(col, row);
-										if (tr >= 0 && tr < 42) {
+										int tile = tileAt(col, row);
+										if (tile >= 0 && tile < 42) {
 											int dist = k * k + (t - k) * (t - k);
 											if (best == -1 || best > dist) {
 												bestCol = col;
@@ -1141,8 +1141,8 @@ public final class MenuScreen {
 									for (int k = t; k >= 0; k--) {
 										int col = cursorX + (t - k);
 										int row = cursorY + k;
-										int tr = tileAt(col, row);
-										if (tr >= 0 && tr < 42) {
+										int tile = tileAt(col, row);
+										if (tile >= 0 && tile < 42) {
 											int dist = k * k + (t - k) * (t - k);
 											if (best == -1 || best > dist) {
 												bestCol = col;
@@ -1198,8 +1198,8 @@ public final class MenuScreen {
 						}
 						col = wrapColumn(col);
 						row = wrapRow(row);
-						int tr = tileAt(col, row);
-						if (tr >= 0 && tr < 42) {
+						int tile = tileAt(col, row);
+						if (tile >= 0 && tile < 42) {
 							int dist = k * k + (t - k) * (t - k);
 							if (best == -1 || best > dist) { // use this point
 								bestCol = col;
@@ -1221,8 +1221,8 @@ public final class MenuScreen {
 							}
 							col = wrapColumn(col);
 							row = wrapRow(row);
-							int tr = tileAt(col, row);
-							if (tr >= 0 && tr < 42) {
+							int tile = tileAt(col, row);
+							if (tile >= 0 && tile < 42) {
 								int dist = k * k + (t - k) * (t - k);
 								if (best == -1 || best > dist) { // use this point
 									bestCol = col;
@@ -1274,8 +1274,8 @@ public final class MenuScreen {
 						}
 						col = wrapColumn(col);
 						row = wrapRow(row);
-						int tr = tileAt(col, row);
-						if (tr >= 0 && tr < 42) {
+						int tile = tileAt(col, row);
+						if (tile >= 0 && tile < 42) {
 							int dist = k * k + (t - k) * (t - k);
 							if (best == -1 || best > dist) { // use this point
 								bestCol = col;
@@ -1297,8 +1297,8 @@ public final class MenuScreen {
 							}
 							col = wrapColumn(col);
 							row = wrapRow(row);
-							int tr = tileAt(col, row);
-							if (tr >= 0 && tr < 42) {
+							int tile = tileAt(col, row);
+							if (tile >= 0 && tile < 42) {
 								int dist = k * k + (t - k) * (t - k);
 								if (best == -1 || best > dist) { // use this point
 									bestCol = col;
@@ -1350,8 +1350,8 @@ public final class MenuScreen {
 						}
 						col = wrapColumn(col);
 						row = wrapRow(row);
-						int tr = tileAt(col, row);
-						if (tr >= 0 && tr < 42) {
+						int tile = tileAt(col, row);
+						if (tile >= 0 && tile < 42) {
 							int dist = k * k + (t - k) * (t - k);
 							if (best == -1 || best > dist) { // use this point
 								bestCol = col;
@@ -1373,8 +1373,8 @@ public final class MenuScreen {
 							}
 							col = wrapColumn(col);
 							row = wrapRow(row);
-							int tr = tileAt(col, row);
-							if (tr >= 0 && tr < 42) {
+							int tile = tileAt(col, row);
+							if (tile >= 0 && tile < 42) {
 								int dist = k * k + (t - k) * (t - k);
 								if (best == -1 || best > dist) { // use this point
 									bestCol = col;
@@ -1426,8 +1426,8 @@ public final class MenuScreen {
 						}
 						col = wrapColumn(col);
 						row = wrapRow(row);
-						int tr = tileAt(col, row);
-						if (tr >= 0 && tr < 42) {
+						int tile = tileAt(col, row);
+						if (tile >= 0 && tile < 42) {
 							int dist = k * k + (t - k) * (t - k);
 							if (best == -1 || best > dist) { // use this point
 								bestCol = col;
@@ -1449,8 +1449,8 @@ public final class MenuScreen {
 							}
 							col = wrapColumn(col);
 							row = wrapRow(row);
-							int tr = tileAt(col, row);
-							if (tr >= 0 && tr < 42) {
+							int tile = tileAt(col, row);
+							if (tile >= 0 && tile < 42) {
 								int dist = k * k + (t - k) * (t - k);
 								if (best == -1 || best > dist) { // use this point
 									bestCol = col;
@@ -1499,7 +1499,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void seekFree() {
+	private static void seekRight() {
 		int bestRow = 0;
 		int row = 0;
 		int rowEnd = 4;
@@ -1539,13 +1539,13 @@ public final class MenuScreen {
 				penalty = 100;
 			}
 			col = wrapColumn(col);
-			int tr = tileAt(col, row);
-			if (tr >= 0 && tr < 42) {
-				int td = (row - cursorY) * (row - cursorY) + dist * dist + penalty;
-				if (best == -1 || (flipDirection ? best >= td : best > td)) {
+			int tile = tileAt(col, row);
+			if (tile >= 0 && tile < 42) {
+				int cost = (row - cursorY) * (row - cursorY) + dist * dist + penalty;
+				if (best == -1 || (flipDirection ? best >= cost : best > cost)) {
 					bestRow = row;
 					bestCol = col;
-					best = td;
+					best = cost;
 				}
 			}
 			row++;
@@ -1876,7 +1876,7 @@ public final class MenuScreen {
 				} while (cellSlot < remaining);
 				int first = tileAt(0, 0);
 				if (first < 0 || first > 42) {
-					seekFree();
+					seekRight();
 				}
 				pendingX = null;
 				pendingY = null;

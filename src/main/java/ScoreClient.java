@@ -405,7 +405,7 @@ public final class ScoreClient implements Runnable
                         os.write(ch);
                         os.flush();
                     }
-                    catch (IOException ioexception)
+                    catch (IOException ignored)
                     {
                         // Skip a char that cannot be encoded.
                         ba.reset();
@@ -463,7 +463,7 @@ public final class ScoreClient implements Runnable
             {
                 Thread.sleep(delay);
             }
-            catch (InterruptedException interruptedexception)
+            catch (InterruptedException ignored)
             {
                 return;
             }
@@ -550,7 +550,7 @@ public final class ScoreClient implements Runnable
                                         // Close the stream.
                                         is.close();
                                     }
-                                    catch (Exception exception4)
+                                    catch (Exception ignored)
                                     {
                                     }
 
@@ -559,7 +559,7 @@ public final class ScoreClient implements Runnable
                                         // Cleanup the connection.
                                         conn.close();
                                     }
-                                    catch (Exception exception5)
+                                    catch (Exception ignored)
                                     {
                                     }
 
@@ -669,20 +669,20 @@ public final class ScoreClient implements Runnable
                                 randomKey = getParam("randomKey");
                             }
                         }
-                        catch (UnsupportedEncodingException _ex)
+                        catch (UnsupportedEncodingException e)
                         {
                             // Failed to parse the response string using current Encoding.    
-                            handleError(_ex);
+                            handleError(e);
                             return;
                         }
-                        catch (IOException ioexception2)
+                        catch (IOException e)
                         {
                             // Retry on I/O errors.
                             baos.reset();
                             attemptCount++;
                             if (attemptCount >= maxRetries)
                             {
-                                handleError(ioexception2);
+                                handleError(e);
                                 return;
                             }
 
@@ -692,7 +692,7 @@ public final class ScoreClient implements Runnable
                                 conn.close();
                                 conn = null;
                             }
-                            catch (Exception exception4)
+                            catch (Exception ignored)
                             {
                             }
 
@@ -700,9 +700,9 @@ public final class ScoreClient implements Runnable
                             continue;
                         }
                         // General parse exception handling.
-                        catch (Exception exception2)
+                        catch (Exception e)
                         {
-                            handleError(exception2);
+                            handleError(e);
                             break;
                         }
 
@@ -740,7 +740,7 @@ public final class ScoreClient implements Runnable
                                 }
                             }
                         }
-                        catch (Exception exception)
+                        catch (Exception ignored)
                         {
                         }
                         finishRequest();
@@ -754,7 +754,7 @@ public final class ScoreClient implements Runnable
                
                 break;
             }
-            catch (IOException ioexception3)
+            catch (IOException e)
             {
                 // Wipe what has been really read just before the exception.
                 baos.reset();
@@ -763,16 +763,16 @@ public final class ScoreClient implements Runnable
                 attemptCount++;
                 if (attemptCount >= maxRetries)
                 {
-                    handleError(ioexception3);
+                    handleError(e);
                     break;
                 }
 
                 // Next iteration should follow
             }
-            catch (Exception exception2)
+            catch (Exception e)
             {
                 // Something really bad happened, terminate the request.
-                handleError(exception2);
+                handleError(e);
                 break;
             }
             finally
@@ -785,7 +785,7 @@ public final class ScoreClient implements Runnable
                         is.close();
                         is = null;
                     }
-                    catch (Exception exception3)
+                    catch (Exception ignored)
                     {
                     }
                 }
@@ -798,7 +798,7 @@ public final class ScoreClient implements Runnable
                         conn.close();
                         conn = null;
                     }
-                    catch (Exception exception5)
+                    catch (Exception ignored)
                     {
                     }
                 }
