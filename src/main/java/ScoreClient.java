@@ -142,14 +142,14 @@ public final class ScoreClient implements Runnable
             {
                 int hash = 0;
                 String s = (new StringBuffer()).append(password).append(randomKey).toString();
-                char ac[] = s.toCharArray();
+                char chars[] = s.toCharArray();
 
-                for (int j = 0; j < ac.length; j++)
+                for (int j = 0; j < chars.length; j++)
                 {
-                    hash = (hash << 5) + hash + ac[j];
+                    hash = (hash << 5) + hash + chars[j];
                 }
 
-                appendParam("randomKey", Long.toString(java.lang.Math.abs(hash)));
+                appendParam("randomKey", Long.toString(Math.abs(hash)));
             }
         }
 
@@ -368,17 +368,17 @@ public final class ScoreClient implements Runnable
 
         if (value != null)
         {
-            String answer2 = value;
+            String text = value;
 
             // Scan the value string.
-            StringBuffer answer = new StringBuffer(answer2.length());
-            ByteArrayOutputStream ba = new ByteArrayOutputStream(10);
-            OutputStreamWriter os = new OutputStreamWriter(ba);
+            StringBuffer encoded = new StringBuffer(text.length());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(10);
+            OutputStreamWriter writer = new OutputStreamWriter(bytes);
             boolean fromAscii = false;
             boolean replaced = false;
-            for (int i = 0; i < answer2.length(); i++)
+            for (int i = 0; i < text.length(); i++)
             {
-                char ch = answer2.charAt(i);
+                char ch = text.charAt(i);
                 boolean plain = ch == ' ' || ch == '-' || ch == '_' || ch == '.' || ch == '*' || ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z';
                 if (plain)
                 {
@@ -388,7 +388,7 @@ public final class ScoreClient implements Runnable
                         replaced = true;
                         ch = '+';
                     }
-                    answer.append(ch);
+                    encoded.append(ch);
                     fromAscii = true;
                 }
                 else
@@ -399,51 +399,51 @@ public final class ScoreClient implements Runnable
                         // A fresh writer is used after a run of plain chars.
                         if (fromAscii)
                         {
-                            os = new OutputStreamWriter(ba);
+                            writer = new OutputStreamWriter(bytes);
                             fromAscii = false;
                         }
-                        os.write(ch);
-                        os.flush();
+                        writer.write(ch);
+                        writer.flush();
                     }
                     catch (IOException ignored)
                     {
                         // Skip a char that cannot be encoded.
-                        ba.reset();
+                        bytes.reset();
                         continue;
                     }
                     // Encoded bytes of the char.
-                    byte octets[] = ba.toByteArray();
+                    byte octets[] = bytes.toByteArray();
                     // Loop over these.
                     for (int k = 0; k < octets.length; k++)
                     {
                         // Encode them as hex digits.
-                        answer.append('%');
+                        encoded.append('%');
                         char c = toHexDigit((octets[k] >> 4) & 0xf, 16);
                         if (isLetter(c))
                         {
                             c -= 32;
                         }
-                        answer.append(c);
+                        encoded.append(c);
                         c = toHexDigit(octets[k] & 0xf, 16);
                         if (isLetter(c))
                         {
                             c -= 32;
                         }
-                        answer.append(c);
+                        encoded.append(c);
                     }
 
-                    // The answer has been altered.
+                    // The value has been altered.
                     replaced = true;
-                    ba.reset();
+                    bytes.reset();
                 }
             }
                
             if (replaced)
             {
-                answer2 = answer.toString();
+                text = encoded.toString();
             }
 
-            query.append(answer2);
+            query.append(text);
         }
     }
 
