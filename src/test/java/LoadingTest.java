@@ -71,12 +71,12 @@ public class LoadingTest extends GameHarness
             // pack 19 has no entries, there is no pack 17, and pack 0's entries fail to decode
             for (int pack : new int[] { 19, 17, 0 })
             {
-                Loader soundManager = new Loader();
-                soundManager.failing = pack == 0;
-                soundManager.loadPack(pack, true);
-                soundManager.failing = false;
-                soundManager.loadPack(0, true);
-                assertEquals("pack 0 after pack " + pack, "entry", soundManager.getRawResource(2));
+                Loader loader = new Loader();
+                loader.failing = pack == 0;
+                loader.loadPack(pack, true);
+                loader.failing = false;
+                loader.loadPack(0, true);
+                assertEquals("pack 0 after pack " + pack, "entry", loader.getRawResource(2));
             }
         }
         finally
